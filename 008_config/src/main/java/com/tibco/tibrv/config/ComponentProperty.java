@@ -1,0 +1,7 @@
+package com.tibco.tibrv.config;
+
+class ComponentProperty {
+
+	String propertiesFilename;
+	int type;
+}

@@ -1,0 +1,4 @@
+package com.tibco.tibrv.config;
+
+/** Helper class of DaemonManager without members. */
+class DaemonManagerClosure {}

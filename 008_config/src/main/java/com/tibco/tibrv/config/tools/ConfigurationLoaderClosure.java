@@ -1,0 +1,4 @@
+package com.tibco.tibrv.config.tools;
+
+class ConfigurationLoaderClosure {
+}

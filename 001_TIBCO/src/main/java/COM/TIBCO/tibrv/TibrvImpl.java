@@ -258,7 +258,7 @@ abstract class TibrvImpl
                 while (n < _transports.size()) {
                     dependTport = ((TibrvTransport) _transports.elementAt(n)).getDependTport();
                     if (dependTport != null && dependTport == tport)
-                        transportTports.addElement(dependTport);
+                        transportTports.addElement(_transports.elementAt(n));
                     n++;
                 }
             }

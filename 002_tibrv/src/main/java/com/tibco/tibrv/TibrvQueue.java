@@ -43,6 +43,10 @@ public class TibrvQueue implements TibrvDispatchable {
 
     public static final int DEFAULT_PRIORITY = 1;
 
+    public static final double WAIT_FOREVER = -1.0;
+
+    public static final double NO_WAIT = 0.0;
+
     /*-----------------------------------------------------------------------
      instance members
     -----------------------------------------------------------------------*/

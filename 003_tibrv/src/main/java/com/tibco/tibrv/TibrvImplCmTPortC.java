@@ -70,6 +70,11 @@ class TibrvImplCmTPortC implements TibrvImplTPort {
     public boolean isRva() { return false; }
 
 
+    public void requestReliability(double timeInterval) throws TibrvException {
+        _parent._tport.requestReliability(timeInterval);
+    }
+
+
     public void destroy() {
         int handle = _handle;
         _handle = 0;

@@ -59,7 +59,7 @@ final class TibrvImplRepl extends TibrvListener {
         }
     }
 
-    protected boolean fire(Object subjectO, boolean localSender) {
+    protected boolean fire(TibrvMsg subjectO, boolean localSender) {
         synchronized (this) {
             TibrvMsg reply = (TibrvMsg) subjectO;
             this.reply = reply;

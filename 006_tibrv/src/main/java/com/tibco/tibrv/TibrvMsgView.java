@@ -184,7 +184,9 @@ public class TibrvMsgView {
     private static native ByteBuffer tibrvMsg_GetByteBuffer(long handle, TibrvMsgView msgView) throws TibrvException;
 
     public static TibrvMsgView extract(TibrvMsg msg) throws TibrvException {
-        return new TibrvMsgView(msg.handle);
+        TibrvMsgView view = new TibrvMsgView(0);
+        view.decode(ByteBuffer.wrap(msg.getAsBytes()));
+        return view;
     }
 
     /**
@@ -331,7 +333,7 @@ public class TibrvMsgView {
             throw new TibrvException(35);
         }
 
-        short actualType = (field.type != 0) ? field.type : TibrvMsg.getObjectType(field.data);
+        short actualType = (field.type != 0) ? field.type : TibrvImplMsgUtil.getObjectType(field.data);
 
         if (actualType != 9 && actualType != 14 && actualType != 15
                 && actualType != 16 && actualType != 17 && actualType != 18
@@ -377,7 +379,7 @@ public class TibrvMsgView {
             throw new TibrvException(35);
         }
 
-        short actualType = (field.type != 0) ? field.type : TibrvMsg.getObjectType(field.data);
+        short actualType = (field.type != 0) ? field.type : TibrvImplMsgUtil.getObjectType(field.data);
 
         if (actualType != 9 && actualType != 14 && actualType != 15
                 && actualType != 16 && actualType != 17 && actualType != 18
@@ -424,7 +426,7 @@ public class TibrvMsgView {
             throw new TibrvException(35);
         }
 
-        short actualType = (field.type != 0) ? field.type : TibrvMsg.getObjectType(field.data);
+        short actualType = (field.type != 0) ? field.type : TibrvImplMsgUtil.getObjectType(field.data);
 
         if (actualType != 9 && actualType != 14 && actualType != 15
                 && actualType != 16 && actualType != 17 && actualType != 18
@@ -471,7 +473,7 @@ public class TibrvMsgView {
             throw new TibrvException(35);
         }
 
-        short actualType = (field.type != 0) ? field.type : TibrvMsg.getObjectType(field.data);
+        short actualType = (field.type != 0) ? field.type : TibrvImplMsgUtil.getObjectType(field.data);
 
         if (actualType != 9 && actualType != 14 && actualType != 15
                 && actualType != 16 && actualType != 17 && actualType != 18
@@ -518,7 +520,7 @@ public class TibrvMsgView {
             throw new TibrvException(35);
         }
 
-        short actualType = (field.type != 0) ? field.type : TibrvMsg.getObjectType(field.data);
+        short actualType = (field.type != 0) ? field.type : TibrvImplMsgUtil.getObjectType(field.data);
 
         if (actualType != 9 && actualType != 26 && actualType != 27
                 && actualType != 14 && actualType != 15 && actualType != 16
@@ -570,7 +572,7 @@ public class TibrvMsgView {
             throw new TibrvException(35);
         }
 
-        short actualType = (field.type != 0) ? field.type : TibrvMsg.getObjectType(field.data);
+        short actualType = (field.type != 0) ? field.type : TibrvImplMsgUtil.getObjectType(field.data);
 
         if (actualType != 9 && actualType != 26 && actualType != 27
                 && actualType != 14 && actualType != 15 && actualType != 16
@@ -622,7 +624,7 @@ public class TibrvMsgView {
             throw new TibrvException(35);
         }
 
-        short actualType = (field.type != 0) ? field.type : TibrvMsg.getObjectType(field.data);
+        short actualType = (field.type != 0) ? field.type : TibrvImplMsgUtil.getObjectType(field.data);
 
         if (actualType != 9 && actualType != 26 && actualType != 14
                 && actualType != 15 && actualType != 16 && actualType != 17
@@ -664,7 +666,7 @@ public class TibrvMsgView {
             throw new TibrvException(35);
         }
 
-        short actualType = (field.type != 0) ? field.type : TibrvMsg.getObjectType(field.data);
+        short actualType = (field.type != 0) ? field.type : TibrvImplMsgUtil.getObjectType(field.data);
 
         if (actualType != 9 && actualType != 14 && actualType != 15
                 && actualType != 16 && actualType != 17 && actualType != 18
@@ -696,7 +698,7 @@ public class TibrvMsgView {
             throw new TibrvException(35);
         }
 
-        short actualType = (field.type != 0) ? field.type : TibrvMsg.getObjectType(field.data);
+        short actualType = (field.type != 0) ? field.type : TibrvImplMsgUtil.getObjectType(field.data);
 
         if (actualType != 9 && actualType != 14 && actualType != 15
                 && actualType != 16 && actualType != 17 && actualType != 18
@@ -728,7 +730,7 @@ public class TibrvMsgView {
             throw new TibrvException(35);
         }
 
-        short actualType = (field.type != 0) ? field.type : TibrvMsg.getObjectType(field.data);
+        short actualType = (field.type != 0) ? field.type : TibrvImplMsgUtil.getObjectType(field.data);
 
         if (actualType != 9 && actualType != 14 && actualType != 15
                 && actualType != 16 && actualType != 17 && actualType != 18
@@ -924,7 +926,7 @@ public class TibrvMsgView {
             throw new TibrvException(35);
         }
 
-        short actualType = (field.type != 0) ? field.type : TibrvMsg.getObjectType(field.data);
+        short actualType = (field.type != 0) ? field.type : TibrvImplMsgUtil.getObjectType(field.data);
 
         if (actualType != 9 && actualType != 14 && actualType != 15
                 && actualType != 16 && actualType != 17 && actualType != 18
@@ -956,7 +958,7 @@ public class TibrvMsgView {
             throw new TibrvException(35);
         }
 
-        short actualType = (field.type != 0) ? field.type : TibrvMsg.getObjectType(field.data);
+        short actualType = (field.type != 0) ? field.type : TibrvImplMsgUtil.getObjectType(field.data);
 
         if (actualType != 9 && actualType != 26 && actualType != 27
                 && actualType != 14 && actualType != 15 && actualType != 16
@@ -989,7 +991,7 @@ public class TibrvMsgView {
             throw new TibrvException(35);
         }
 
-        short actualType = (field.type != 0) ? field.type : TibrvMsg.getObjectType(field.data);
+        short actualType = (field.type != 0) ? field.type : TibrvImplMsgUtil.getObjectType(field.data);
 
         if (actualType != 9 && actualType != 26 && actualType != 27
                 && actualType != 14 && actualType != 15 && actualType != 16
@@ -1022,7 +1024,7 @@ public class TibrvMsgView {
             throw new TibrvException(35);
         }
 
-        short actualType = (field.type != 0) ? field.type : TibrvMsg.getObjectType(field.data);
+        short actualType = (field.type != 0) ? field.type : TibrvImplMsgUtil.getObjectType(field.data);
 
         if (actualType != 9 && actualType != 26 && actualType != 14
                 && actualType != 15 && actualType != 16 && actualType != 17

@@ -1,0 +1,8 @@
+package com.tibco.tibrv;
+
+/**
+ * Constants shared by the implementation classes (none is read).
+ */
+interface TibrvImplConst
+{
+}

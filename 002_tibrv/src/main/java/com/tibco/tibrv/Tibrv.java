@@ -179,13 +179,4 @@ public final class Tibrv
             throw new TibrvException("Encoding " + charsetName + " not supported", 910, e);
         }
     }
-
-    public static void main(String[] args) throws TibrvException
-    {
-        System.out.println(tibrvj_id.banner);
-        open();
-        System.out.println("Tibrv " + getVersion() + " open, "
-                           + (isNativeImpl() ? "native" : "Java") + " implementation");
-        close();
-    }
 }

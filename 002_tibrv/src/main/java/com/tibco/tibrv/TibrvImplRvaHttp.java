@@ -541,7 +541,7 @@ class TibrvImplRvaHttp implements TibrvImplRvaConnect, TibrvImplConst
           headerMsg = evtMsg;
         }
         else if (mtype.equals("V")) {
-          _rvaTport.dispatchStatus(headerMsg);
+          _rvaTport.dispatchStatus(evtMsg);
         }
         else if (mtype.equals("A")) {
           _rvaTport.dispatch(evtMsg, null);

@@ -292,7 +292,7 @@ class TibrvImplTPortRva implements TibrvImplTPort, TibrvImplConst
 
             try {                
                 if (recv.reply != null) reply = recv.reply;
-                else if (interval == 0) recv.wait();
+                else if (interval <= 0) recv.wait();
                 else recv.wait(interval);
                 Tibrv.checkValid();
 

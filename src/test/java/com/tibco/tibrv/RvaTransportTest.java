@@ -41,9 +41,9 @@ class RvaTransportTest
         return new TibrvRvaTransport("localhost", rva.getPort(), mode);
     }
 
-    void listen(final TibrvTransport t, String subject) throws TibrvException
+    TibrvListener listen(final TibrvTransport t, String subject) throws TibrvException
     {
-        new TibrvListener(queue, new TibrvMsgCallback() {
+        return new TibrvListener(queue, new TibrvMsgCallback() {
             public void onMsg(TibrvListener l, TibrvMsg m) {
                 try {
                     got.add(m.getSendSubject() + ":" + m.get("n"));
@@ -76,16 +76,23 @@ class RvaTransportTest
         TibrvRvaTransport sub = connect(mode);
         TibrvRvaTransport pub = connect(mode);
         assertEquals(mode == TibrvRvaTransport.HTTP_TUNNEL_ENFORCE, pub.isHttpTunneling());
-        listen(sub, "a.*.c");
+        TibrvListener abc = listen(sub, "a.*.c");
         listen(sub, "b.>");
         sub.send(msg("b.ready", "0"));   // back from the agent: it holds both subscriptions
         assertEquals("b.ready:0", next());
+        String big = new String(new char[700]).replace('\0', 'x');  // sent as POST when tunnelled
         pub.send(msg("a.x.c", "1"));
         pub.send(msg("a.x.d", "2"));
         pub.send(msg("b", "3"));
-        pub.send(msg("b.q.r", "4"));
+        pub.send(msg("b.q.r", big));
         assertEquals("a.x.c:1", next());
-        assertEquals("b.q.r:4", next());
+        assertEquals("b.q.r:" + big, next());
+        abc.destroy();
+        sub.send(msg("b.ready", "1"));
+        assertEquals("b.ready:1", next());
+        pub.send(msg("a.x.c", "5"));
+        pub.send(msg("b.s", "6"));
+        assertEquals("b.s:6", next());
         assertNull(got.poll(300, TimeUnit.MILLISECONDS));
     }
 

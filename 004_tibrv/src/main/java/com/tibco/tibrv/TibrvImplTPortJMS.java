@@ -669,7 +669,7 @@ implements TibrvImplTPort, TibrvImplConst, ExceptionListener
 
         try
         {
-            response = consumer.receive((long)(timeout * 1000));
+            response = consumer.receive((timeout < 0) ? 0 : Math.max(1L, (long)(timeout * 1000)));
         }
         catch (JMSException e)
         {

@@ -39,6 +39,8 @@ class TibrvImplJ extends TibrvImpl
         TibrvQueue queue = timer.getQueue();
         if (queue == null || !queue.isValid())
             throw new TibrvException(62);
+        // valid before the timer thread can fire it (an interval of 0 fires at once)
+        timer._valid = true;
         _timerRun.addTimer(timer);
     }
 

@@ -396,7 +396,7 @@ class DaemonFacade extends Debuggable implements InvocationHandler {
 
     if( proxy instanceof SecurityProxy ) {
 
-      if( methodName.equals("getAdministratorUserName") ) {
+      if( methodName.equals("getAdministratorName") ) {
 	return (result = this.securityFacade.getAdministratorUserName());
       }
       if( methodName.equals("useCredentials") ) {
@@ -711,7 +711,7 @@ class DaemonFacade extends Debuggable implements InvocationHandler {
 
     writer.print("<?xml version=\"1.0\"?>");
     writer.print("<!DOCTYPE rendezvous SYSTEM" +
-		 " \"" + "http://www.rv.example/dtd/rv" + "\">");
+		 " \"" + "http://www.rv.tibco.com/dtd/rv" + "\">");
     stringBuffer.append("<rendezvous url=\"" +
 			this.requestHandler.httpClient.baseUrl + "\">");
     writer.print(stringBuffer);
@@ -777,7 +777,7 @@ class DaemonFacade extends Debuggable implements InvocationHandler {
       contentHandler.startDocument();
 
       if( lexicalHandler != null )
-	lexicalHandler.startDTD("rendezvous", null, "http://www.rv.example/dtd/rv");
+	lexicalHandler.startDTD("rendezvous", null, "http://www.rv.tibco.com/dtd/rv");
 
       if( this.requestHandler.httpClient.baseUrl != null ) {
 	attrs = new AttributesImpl();

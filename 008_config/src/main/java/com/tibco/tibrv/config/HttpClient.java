@@ -13,7 +13,7 @@ import java.net.URL;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import sun.misc.BASE64Encoder;
+import java.util.Base64;
 
 /**
  * <code>HttpClient</code> provides the base interface to RVCP HTTP interface.
@@ -108,9 +108,8 @@ import sun.misc.BASE64Encoder;
 	/** if credential have been set, set request header properties */
 	private void setRequestCredentials(HttpURLConnection httpConn) throws FatalConfigurationException {
 		if (credentials!=null) {
-			BASE64Encoder encoder = new BASE64Encoder();
 			String rawKey = credentials.getUserName() + ":" + new String(credentials.getPassword());
-			String clearKey = encoder.encode(rawKey.getBytes());
+			String clearKey = Base64.getEncoder().encodeToString(rawKey.getBytes());
 			debug("Adding Authorization header field: Basic ****");
 			httpConn.setRequestProperty("Authorization", "Basic " + clearKey);
 		}

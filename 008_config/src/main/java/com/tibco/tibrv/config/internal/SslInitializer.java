@@ -1,9 +1,5 @@
 package com.tibco.tibrv.config.internal;
 
-import com.sun.net.ssl.internal.ssl.Provider;
-
-import java.security.Security;
-
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
 
@@ -15,8 +11,6 @@ public final class SslInitializer {
 
     /** Sets it up. */
     public static void init() {
-        // Register the SunJSSE security provider.
-    Security.addProvider(new Provider());
     try {
             // Install a TLS context using the platform's default trust managers
             final SSLContext context = SSLContext.getInstance("TLS");

@@ -102,8 +102,9 @@ public class DaemonAdminServer {
         return values == null || values.isEmpty() ? null : values.get(0);
     }
 
+    /** Only '<' is written as &lt; (a cell ends at the next '<'); the client reads the rest as it is (A.> stays A.>). */
     static String escape(String s) {
-        return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
+        return s.replace("<", "&lt;");
     }
 
     private void handle(HttpExchange exchange) throws IOException {

@@ -123,7 +123,7 @@ import java.util.Vector;
     /**
      * TibRV transport
      */
-    private TibrvRvdTransport _transport;
+    private TibrvTransport _transport;
 
     public static boolean DEBUG = false;
 
@@ -664,7 +664,7 @@ import java.util.Vector;
      * Create a new AgentEventManager object. The new object must be initialized
      * using the initialize() method for event generation to begin.
      */
-    /* package-private */ AgentEventManager(TibrvRvdTransport transport, AgentStaticInfo info)
+    /* package-private */ AgentEventManager(TibrvTransport transport, AgentStaticInfo info)
     {
         _maLock = new Object();
         _rbStatus = new RuleBaseStatus[0];

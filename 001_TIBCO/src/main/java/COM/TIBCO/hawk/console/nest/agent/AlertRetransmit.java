@@ -21,7 +21,7 @@ class AlertRetransmit implements Runnable
     private Hashtable _alerts;
     private Object _rbLock;
     private String _subject;
-    private TibrvRvdTransport _transport;
+    private TibrvTransport _transport;
     private long _ids[];
 
     public static boolean DEBUG = false;
@@ -96,7 +96,7 @@ class AlertRetransmit implements Runnable
      * @param rbLock
      */
     /* package-private */ AlertRetransmit(long[] alertIDs,
-                                      TibrvRvdTransport transport,
+                                      TibrvTransport transport,
                                       String subject,
                                       Hashtable alerts,
                                       Object rbLock)

@@ -1,7 +1,8 @@
 // Example standing in for the Hawk agent and console programs (not here), both in one JVM over
-// Tibrv.processTransport(). The agent part creates AgentEventManager (told of its micro-agents and
-// rulebase events by this program in place of the micro-agent container and rulebase engine); the
-// console part runs AgentEventMonitor with a printing listener.
+// Tibrv.processTransport(). The agent part creates AgentEventManager (told of its micro-agents by the
+// MicroAgentContainer stand-in, and of rulebase events by this program in place of the rulebase engine)
+// and RemoteAccessServer; the console part runs AgentEventMonitor with a printing listener and calls
+// RemoteAccessClient.
 package COM.TIBCO.hawk.console.nest.agent;
 
 import COM.TIBCO.hawk.agent.rbengine.RBAlert;
@@ -9,6 +10,7 @@ import COM.TIBCO.hawk.agent.rbengine.RBClear;
 import COM.TIBCO.hawk.agent.rbengine.RBStatus;
 import COM.TIBCO.hawk.console.nest.console.AgentEventMonitor;
 import COM.TIBCO.hawk.console.nest.console.AgentEventMonitorListener;
+import COM.TIBCO.hawk.console.nest.console.RemoteAccessClient;
 import COM.TIBCO.hawk.console.nest.shared.AgentExpiredMsg;
 import COM.TIBCO.hawk.console.nest.shared.AgentInitialMsg;
 import COM.TIBCO.hawk.console.nest.shared.AgentInstanceID;
@@ -16,7 +18,14 @@ import COM.TIBCO.hawk.console.nest.shared.AgentStaticInfo;
 import COM.TIBCO.hawk.console.nest.shared.MicroAgentEventMsg;
 import COM.TIBCO.hawk.console.nest.shared.RuleBaseEventMsg;
 import COM.TIBCO.hawk.talon.Agent;
+import COM.TIBCO.hawk.talon.DataElement;
+import COM.TIBCO.hawk.talon.MethodInvocation;
+import COM.TIBCO.hawk.talon.MethodSubscription;
+import COM.TIBCO.hawk.talon.MicroAgentData;
+import COM.TIBCO.hawk.talon.MicroAgentException;
 import COM.TIBCO.hawk.talon.MicroAgentID;
+import COM.TIBCO.hawk.talon.Subscription;
+import COM.TIBCO.hawk.talon.SubscriptionHandler;
 
 import com.tibco.tibrv.Tibrv;
 import com.tibco.tibrv.TibrvTransport;
@@ -35,17 +44,19 @@ public class HawkExample
 
     /**
      * The agent's part: its event manager, told of its micro-agents and of no
-     * rulebase yet.
+     * rulebase yet, and its remote access server over the container.
      */
     static AgentEventManager startAgent(TibrvTransport tport, AgentInstanceID aiid) throws Exception
     {
+        MicroAgentContainer container = new MicroAgentContainer(agentOf(aiid));
         AgentStaticInfo asi = new AgentStaticInfo(aiid, "cluster", "inbox", new byte[] { 127, 0, 0, 1 },
             new byte[] { 1 }, 1, 0, 0, System.getProperty("os.name"), System.getProperty("os.version"),
             System.getProperty("os.arch"));
         AgentEventManager aem = new AgentEventManager(tport, asi);
-        aem.onInitial(new MicroAgentID[] { new MicroAgentID("COM.TIBCO.hawk.microagent.Self", "Self", "0", 1, true, agentOf(aiid)) });
+        aem.onInitial(container.getMicroAgentIDs(""));
         aem.onInitial(new RBStatus[0], 0);
         aem.initialize();
+        new RemoteAccessServer(tport, container, agentOf(aiid), null);
         return aem;
     }
 
@@ -122,6 +133,39 @@ public class HawkExample
         aem.onMicroAgentAdded(extra);
         aem.onMicroAgentRemoved(extra);
         pause(500);
+
+        // Console: remote access to the agent's micro-agents.
+        RemoteAccessClient rac = new RemoteAccessClient(tport, DOMAIN);
+        MicroAgentID[] maths = rac.getMicroAgentIDs("Math", 1);
+        System.out.println("console: found " + maths.length + " Math microagents");
+        System.out.println("console: describe " + rac.describe(maths[0]));
+        DataElement[] sixAndThree = { new DataElement("a", new Integer(6)), new DataElement("b", new Integer(3)) };
+        System.out.println("console: add 6 3 -> " + rac.invoke(maths[0], new MethodInvocation("add", sixAndThree)));
+        try
+        {
+            rac.invoke(maths[0], new MethodInvocation("divide", new DataElement[] {
+                new DataElement("a", new Integer(6)), new DataElement("b", new Integer(0)) }));
+        }
+        catch (MicroAgentException e)
+        {
+            System.out.println("console: divide 6 0 -> " + e);
+        }
+        Subscription sub = rac.subscribe(maths[1], new MethodSubscription("divide", sixAndThree, 1000),
+            new SubscriptionHandler()
+            {
+                public void onData(Subscription s, MicroAgentData data)
+                {
+                    System.out.println("console: subscription data " + data);
+                }
+                public void onError(Subscription s, MicroAgentException e)
+                {
+                    System.out.println("console: subscription error " + e);
+                }
+            }, null);
+        pause(2500);
+        sub.cancel();
+        MicroAgentData[] all = rac.groupOp(maths, new MethodInvocation("add", sixAndThree));
+        System.out.println("console: groupOp add 6 3 -> " + Arrays.asList(all));
 
         // The agent stops; its heartbeats stop and the console sees it expire.
         System.out.println("agent: stopping");

@@ -61,7 +61,7 @@ class AgentEventsTest
         HawkExample.startAgent(Tibrv.processTransport(), aiid);
         AgentInitialMsg initial = (AgentInitialMsg) next(5);
         assertEquals(aiid, initial.getAgentInstanceID());
-        assertEquals(1, initial.getMicroAgentStatusTable().length);
+        assertEquals(3, initial.getMicroAgentStatusTable().length);
         Thread.sleep(3500); // heartbeats keep it alive past 3 intervals
         assertTrue(events.isEmpty());
         HawkExample.stopAgent(aiid);
@@ -105,11 +105,11 @@ class AgentEventsTest
         MicroAgentEventMsg maAdded = (MicroAgentEventMsg) next(5);
         assertEquals(1, maAdded.getType());
         assertEquals("X", maAdded.getMicroAgentStatus().getMicroAgentID().getName());
-        assertEquals(2, maAdded.getMicroAgentStatusTable().length);
+        assertEquals(4, maAdded.getMicroAgentStatusTable().length);
         aem.onMicroAgentRemoved(ma);
         MicroAgentEventMsg maRemoved = (MicroAgentEventMsg) next(5);
         assertEquals(2, maRemoved.getType());
-        assertEquals(1, maRemoved.getMicroAgentStatusTable().length);
+        assertEquals(3, maRemoved.getMicroAgentStatusTable().length);
     }
 
     @Test

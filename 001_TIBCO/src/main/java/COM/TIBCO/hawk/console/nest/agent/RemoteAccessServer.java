@@ -49,7 +49,7 @@ public class RemoteAccessServer {
 
 	private MicroAgentServer	_access;
 
-	private TibrvRvdTransport	_transport;
+	private TibrvTransport	_transport;
 
 	private TibrvListener		_groupOpListener;
 
@@ -658,7 +658,7 @@ public class RemoteAccessServer {
 	 * Create a new remote access server. A remote access server listens for
 	 * remote access requests.
 	 */
-	public RemoteAccessServer(final TibrvRvdTransport transport,
+	public RemoteAccessServer(final TibrvTransport transport,
 			MicroAgentServer access, Agent agent, String configFile)
 			throws TibrvException, HsFrameworkException, HsException {
 

@@ -41,7 +41,7 @@ import java.util.Vector;
 
 
 public class RemoteAccessClient implements MicroAgentServer {
-  private TibrvRvdTransport _transport = null;
+  private TibrvTransport _transport = null;
   private RacSubManager _subManager = null;
   private String _hawkDomain = null;
   private Thread _t = null;
@@ -770,7 +770,7 @@ public class RemoteAccessClient implements MicroAgentServer {
    * @param in_transport Rendezvous transport for all Hawk requests
    * @param in_hawkDomain Hawk domain used to build the request subjects
    */
-  public RemoteAccessClient(TibrvRvdTransport in_transport, String in_hawkDomain)
+  public RemoteAccessClient(TibrvTransport in_transport, String in_hawkDomain)
     throws TibrvException
   {
     _transport = in_transport;

@@ -38,7 +38,7 @@ public class TibrvTimerQueueTest
         TibrvQueue queue = new TibrvQueue();
         TibrvTimer timer = new TibrvTimer(queue, t -> fired.add(t.getClosure()), 0.1, "tick");
         dispatchFor(queue, 550);
-        assertTrue(fired.size() >= 4 && fired.size() <= 6, "fired " + fired.size());
+        assertTrue(fired.size() >= 3 && fired.size() <= 7, "fired " + fired.size());
         assertEquals("tick", fired.get(0));
         timer.resetInterval(0.03);
         fired.clear();

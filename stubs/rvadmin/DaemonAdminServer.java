@@ -1,5 +1,5 @@
-// Stand-in for the HTTP administration interface of the Rendezvous daemons (rvd here; the other
-// kinds plug in the same way), which can't be had: a small loopback HTTP server that keeps the
+// Stand-in for the HTTP administration interface of the Rendezvous daemons (rvd and rvrd here; the
+// other kinds plug in the same way), which can't be had: a small loopback HTTP server that keeps the
 // daemon's state in memory and shows it in the pages the configuration API's pages files parse.
 // Not TIBCO code. Markup: every value, table row and error is one row <tr class="KIND"><td>v</td>...</tr>.
 package rvadmin;
@@ -50,6 +50,8 @@ public class DaemonAdminServer {
         String[] kindOptions = rest.toArray(new String[0]);
         if ("rvd".equals(kind)) {
             new RvdPages(this, kindOptions);
+        } else if ("rvrd".equals(kind)) {
+            new RvrdPages(this, kindOptions);
         } else {
             throw new IllegalArgumentException("unknown component kind " + kind);
         }

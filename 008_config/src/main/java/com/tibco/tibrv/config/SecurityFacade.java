@@ -72,6 +72,8 @@ final class SecurityFacade
 
         final String currentUserName =  // force getting the current administrator userName
                 SecurityFacade.this.getAdministratorUserName();
+        // read before the update: a new administrator's pages ask for the login at once
+        final String version = parent.getComponentInformation().getVersion();
 
         // both MUST be null or both MUST be valued at the same time
         if ((userName == null) ^ (password == null))
@@ -98,7 +100,7 @@ final class SecurityFacade
         else
         {
             // everything else
-            if ("7.2".compareTo(parent.getComponentInformation().getVersion()) > 0)
+            if ("7.2".compareTo(version) > 0)
             {
                 // update -> set password
                 updateLabel = "Set Password";
@@ -160,7 +162,7 @@ final class SecurityFacade
             if (errorTitle.matches(".*?Security.*?Updated.*?"))
             {
                 // if the administrator has been updated:
-                if ("7.2".compareTo(parent.getComponentInformation().getVersion()) > 0)
+                if ("7.2".compareTo(version) > 0)
                 {
                     useCredentials(userName, password);
                 }

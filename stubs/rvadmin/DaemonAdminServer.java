@@ -52,6 +52,10 @@ public class DaemonAdminServer {
             new RvdPages(this, kindOptions);
         } else if ("rvrd".equals(kind)) {
             new RvrdPages(this, kindOptions);
+        } else if ("rva".equals(kind)) {
+            new RvaPages(this, kindOptions);
+        } else if ("rvcache".equals(kind)) {
+            new RvcachePages(this, kindOptions);
         } else {
             throw new IllegalArgumentException("unknown component kind " + kind);
         }

@@ -408,7 +408,7 @@ final class RvcacheFacade extends Debuggable {
     }
 
     FaultToleranceParams ftole = getFaultToleranceParams();
-    if (ftole != null) {
+    if (ftole != null && ftole.isEnabled()) {
       sb.append("<fault-tolerance service=\"").append(ftole.getService()).
           append("\" network=\"").append(ftole.getNetwork()).
           append("\" group=\"").append(ftole.getGroup()).append("\" weight=\"").

@@ -57,29 +57,29 @@ class RvaConfigurationHandler extends Debuggable implements XmlConfigurationHand
 			String  attrStr3 = null;
 			try {
 				if((attrStr0 = atts.getValue("listen-port"))!=null &&
-				   !((String)connectionConfiguration.getAsMap().get("listenPort")).equals(attrStr0))
+				   !String.valueOf(connectionConfiguration.getListenPort()).equals(attrStr0))
 				{
 					attrInt0 = Integer.parseInt(attrStr0);
 				}
 				else attrInt0 = connectionConfiguration.getListenPort();
 				//----------------------------------------
 				if((attrStr0 = atts.getValue("service"))!=null &&
-				   !((String)connectionConfiguration.getAsMap().get("servicePort")).equals(attrStr0))
+				   !String.valueOf(connectionConfiguration.getService()).equals(attrStr0))
 				{
 					attrInt1 = Integer.parseInt(attrStr0);
 				}
 				else attrInt1 = connectionConfiguration.getService();
 				//----------------------------------------
 				if((attrStr2 = atts.getValue("network"))==null ||
-				   ((String)connectionConfiguration.getAsMap().get("networkSpecification")).equals(attrStr2))
+				   connectionConfiguration.getNetwork().equals(attrStr2))
 				{
-					attrStr2 = (String)connectionConfiguration.getAsMap().get("networkSpecification");
+					attrStr2 = connectionConfiguration.getNetwork();
 				}
 				//----------------------------------------
 				if((attrStr3 = atts.getValue("daemon"))==null ||
-				   ((String)connectionConfiguration.getAsMap().get("daemonSpecification")).equals(attrStr3))
+				   connectionConfiguration.getDaemon().equals(attrStr3))
 				{
-					attrStr3 = (String)connectionConfiguration.getAsMap().get("daemonSpecification");
+					attrStr3 = connectionConfiguration.getDaemon();
 				}
 			} catch(NumberFormatException ex) {
 				throw new ConfigurationException("Error: 'listen-port' and " +
@@ -296,6 +296,7 @@ class RvaConfigurationHandler extends Debuggable implements XmlConfigurationHand
 	private void getImportedSubjects()
 	throws ConfigurationException
 	{
+		if(importedSubjects!=null) return;
 		importedSubjects = new HashMap();
 		String[] importSubjects = rvaProxy.getImportSubjects();
 		for(int i=0; i<importSubjects.length; i++)
@@ -305,6 +306,7 @@ class RvaConfigurationHandler extends Debuggable implements XmlConfigurationHand
 	private void getExportedSubjects()
 	throws ConfigurationException
 	{
+		if(exportedSubjects!=null) return;
 		exportedSubjects = new HashMap();
 		String[] exportSubjects = rvaProxy.getExportSubjects();
 		for(int i=0; i<exportSubjects.length; i++)
@@ -320,6 +322,8 @@ class RvaConfigurationHandler extends Debuggable implements XmlConfigurationHand
 	private void purgeObsoleteSubjects()
 	throws ConfigurationException
 	{
+		getImportedSubjects();
+		getExportedSubjects();
 		String[] subjectsToRemove = (String[])importedSubjects.keySet().toArray(new String[0]);
 		if(subjectsToRemove.length>0)
 		rvaProxy.removeImportSubjects(subjectsToRemove);

@@ -52,6 +52,10 @@ public class DaemonAdminServer {
             new RvdPages(this, kindOptions);
         } else if ("rvrd".equals(kind)) {
             new RvrdPages(this, kindOptions);
+        } else if ("rvsd".equals(kind)) {
+            new RvsdPages(this, kindOptions);
+        } else if ("rvsrd".equals(kind)) {
+            new RvsrdPages(this, kindOptions);
         } else {
             throw new IllegalArgumentException("unknown component kind " + kind);
         }

@@ -43,7 +43,7 @@ public class RvrdPages extends RvdPages {
 
     RvrdPages(DaemonAdminServer daemon, String[] options) {
         super(daemon, options);
-        SecurityPages security = new SecurityPages(daemon, new int[] {1, 2}, "Add/Update", "Delete");
+        SecurityPages security = new SecurityPages(daemon, validUses(), "Add/Update", "Delete");
         security.moreParameters = (fields, rows) -> DaemonAdminServer.row(rows, "logging",
                 logging[0] ? "checked" : "", logging[1] ? "checked" : "", logging[2] ? "checked" : "");
         daemon.addPage("/logging", (fields, rows) -> {
@@ -208,6 +208,11 @@ public class RvrdPages extends RvdPages {
             add(r, n, "0");
             DaemonAdminServer.row(rows, "accept-any", n.id);
         });
+    }
+
+    /** The certificate uses valid on this kind: HTTPS and routers to routers. */
+    int[] validUses() {
+        return new int[] {1, 2};
     }
 
     /** The fields every kind of neighbor interface shares. */

@@ -288,6 +288,7 @@ public class NeighborInterface
     @SuppressWarnings("unchecked")
     private void storeBefore72() throws ConfigurationException
     {
+        boolean withCompression = Boolean.TRUE.equals(this.withCompression); // null (not given) = no compression
         Map map = new HashMap();
         map.put("ROUTER_NAME", parent.getName());
 
@@ -402,6 +403,7 @@ public class NeighborInterface
     @SuppressWarnings("unchecked")
     private void storeAfter72() throws ConfigurationException
     {
+        boolean withCompression = Boolean.TRUE.equals(this.withCompression); // null (not given) = no compression
         Map map = new HashMap();
         map.put("ROUTER_NAME", parent.getName());
 

@@ -558,6 +558,9 @@ implements XmlConfigurationHandler
                 if (neighbor.remoteHost != null)
                     if (neighbor.remoteHost.equalsIgnoreCase(ni.getNeighborHost()))
                         return true;
+        // a router has one accept-any interface: an accept-any one is that interface
+        if (neighbor.type == 0 && ni.getType() == NeighborInterface.ACCEPT_ANY && currentRouter.getName().equals(ni.getRouter().getName()))
+            return true;
         return false;
     }
     

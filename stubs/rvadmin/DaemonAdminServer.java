@@ -1,5 +1,5 @@
-// Stand-in for the HTTP administration interface of the Rendezvous daemons (rvd and rvrd here; the
-// other kinds plug in the same way), which can't be had: a small loopback HTTP server that keeps the
+// Stand-in for the HTTP administration interface of the Rendezvous daemons (rvd, rvrd, rvsd, rvsrd,
+// rva and rvcache, one class of pages each), which can't be had: a small loopback HTTP server that keeps the
 // daemon's state in memory and shows it in the pages the configuration API's pages files parse.
 // Not TIBCO code. Markup: every value, table row and error is one row <tr class="KIND"><td>v</td>...</tr>.
 package rvadmin;
@@ -52,6 +52,10 @@ public class DaemonAdminServer {
             new RvdPages(this, kindOptions);
         } else if ("rvrd".equals(kind)) {
             new RvrdPages(this, kindOptions);
+        } else if ("rvsd".equals(kind)) {
+            new RvsdPages(this, kindOptions);
+        } else if ("rvsrd".equals(kind)) {
+            new RvsrdPages(this, kindOptions);
         } else if ("rva".equals(kind)) {
             new RvaPages(this, kindOptions);
         } else if ("rvcache".equals(kind)) {

@@ -14,33 +14,13 @@ import com.tibco.tibrv.config.RvcacheProxy;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.ArrayList;
-import java.util.List;
 
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-import rvadmin.DaemonAdminServer;
-
 /** Runs the tool as a user does (its own JVM) against fresh rva and rvcache stand-ins. */
-class RvaRvcacheConfigurationToolTest {
+class RvaRvcacheConfigurationToolTest extends StandInDaemons {
     static final String DOCTYPE = "<!DOCTYPE rendezvous SYSTEM \"http://www.rv.tibco.com/dtd/rv\"><rendezvous><configuration>";
-    final List<DaemonAdminServer> daemons = new ArrayList<DaemonAdminServer>();
-
-    String start(String kind, String... options) throws Exception {
-        DaemonAdminServer daemon = new DaemonAdminServer(0, kind, options);
-        daemon.start();
-        daemons.add(daemon);
-        return "http://127.0.0.1:" + daemon.getPort();
-    }
-
-    @AfterEach
-    void stopDaemons() {
-        for (DaemonAdminServer daemon : daemons) {
-            daemon.stop();
-        }
-    }
 
     @Test
     void rvaStateConnectionSubjectsAndTunnel() throws Exception {

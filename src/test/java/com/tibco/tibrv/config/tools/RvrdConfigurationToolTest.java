@@ -11,31 +11,13 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-import rvadmin.DaemonAdminServer;
-
 /** Runs the tool as a user does (its own JVM) against a fresh rvrd stand-in per test. */
-class RvrdConfigurationToolTest {
+class RvrdConfigurationToolTest extends StandInDaemons {
     static final String PEM = "-----BEGIN CERTIFICATE-----\nMIIB+jCCAWOgAwIBAgIUY7u7JxG3VS29dFylCB3RQnEBtMYwDQYJKoZIhvcNAQEL\n"
             + "BQAwDzENMAsGA1UEAwwEcnZyZDAeFw0yNjEy\n-----END CERTIFICATE-----\n";
-    final List<DaemonAdminServer> daemons = new ArrayList<DaemonAdminServer>();
-
-    String rvrd() throws Exception {
-        DaemonAdminServer daemon = new DaemonAdminServer(0, "rvrd", new String[0]);
-        daemon.start();
-        daemons.add(daemon);
-        return "http://127.0.0.1:" + daemon.getPort();
-    }
-
-    @AfterEach
-    void stopDaemons() {
-        for (DaemonAdminServer daemon : daemons) {
-            daemon.stop();
-        }
-    }
 
     static String ok(String... args) throws Exception {
         String out = tool(args);
@@ -45,7 +27,7 @@ class RvrdConfigurationToolTest {
 
     @Test
     void routersAndMaximumBacklog(@TempDir Path dir) throws Exception {
-        String url = rvrd();
+        String url = start("rvrd");
         ok("-url", url, "addRouters", "r1", "r2", "r3");
         ok("-url", url, "removeRouters", "r1", "r3");
         Path file = dir.resolve("backlog.xml");
@@ -59,7 +41,7 @@ class RvrdConfigurationToolTest {
 
     @Test
     void localNetworksAndSubjects() throws Exception {
-        String url = rvrd();
+        String url = start("rvrd");
         ok("-url", url, "addRouters", "r1");
         ok("-url", url, "addLocalNetworkInterface", "r1", "lan1", "7500", ";239.1.1.1", "2");
         ok("-url", url, "addLocalNetworkInterface", "r1", "lan2", "-1", "", "1");
@@ -80,7 +62,7 @@ class RvrdConfigurationToolTest {
 
     @Test
     void neighborInterfacesOfTheFourKinds() throws Exception {
-        String url = rvrd();
+        String url = start("rvrd");
         ok("-url", url, "addRouters", "r1");
         ok("-url", url, "acceptAnyNeighbor", "r1", "<local_host>", "7501", "1", "true");
         ok("-url", url, "addActiveNeighborInterface", "r1", "hosta", "7502", "hostb", "7503", "rb", "2", "false");
@@ -98,7 +80,7 @@ class RvrdConfigurationToolTest {
 
     @Test
     void loggingParameters() throws Exception {
-        String url = rvrd();
+        String url = start("rvrd");
         assertTrue(ok("-url", url, "getLoggingParams").contains("No logging configured."));
         ok("-url", url, "setLoggingParams", "true", "false", "true");
         String out = ok("-url", url, "getLoggingParams");
@@ -107,7 +89,7 @@ class RvrdConfigurationToolTest {
 
     @Test
     void administratorAndCertificates(@TempDir Path dir) throws Exception {
-        String url = rvrd();
+        String url = start("rvrd");
         Path pem = dir.resolve("rvrd.pem");
         Files.writeString(pem, PEM);
         ok("-url", url, "setCertificateWithPathname", "2", pem.toString(), "secret");
@@ -127,8 +109,8 @@ class RvrdConfigurationToolTest {
 
     @Test
     void mergeIntoAnEmptyRvrdAndMatch(@TempDir Path dir) throws Exception {
-        String first = rvrd();
-        String second = rvrd();
+        String first = start("rvrd");
+        String second = start("rvrd");
         Path setup = dir.resolve("setup.xml");
         Files.writeString(setup, "<!DOCTYPE rendezvous SYSTEM \"http://www.rv.tibco.com/dtd/rv\"><rendezvous><configuration>"
                 + "<rvrd-parameters><logging connections=\"yes\" subject-interest=\"no\" subject-data=\"yes\"/>"
@@ -178,7 +160,7 @@ class RvrdConfigurationToolTest {
 
     @Test
     void daemonErrorsAreTheToolsMessages(@TempDir Path dir) throws Exception {
-        String url = rvrd();
+        String url = start("rvrd");
         String missing = tool("-url", url, "removeRouters", "nosuch");
         assertTrue(missing.startsWith("1\n") && missing.contains("Command removeRouters failed: Error, router nosuch does not exist"), missing);
         String file = tool("-url", url, "setCertificateWithPathname", "1", dir.resolve("none.pem").toString(), "pw");

@@ -18,17 +18,12 @@ import com.tibco.tibrv.config.UserCertificate;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.ArrayList;
-import java.util.List;
 
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-import rvadmin.DaemonAdminServer;
-
 /** Runs the tool as a user does (its own JVM), or the API where the tool has no command, against rvsd and rvsrd stand-ins. */
-class SecureDaemonConfigurationToolTest {
+class SecureDaemonConfigurationToolTest extends StandInDaemons {
     static final String PEM = "-----BEGIN CERTIFICATE-----\n"
             + "MIIBdDCCARugAwIBAgIUPQ/GhdR0Za/CJlMNL85QeuFSVUswCgYIKoZIzj0EAwIw\n"
             + "EDEOMAwGA1UEAwwFYWxpY2UwHhcNMjYxMjEwMjIxMDMxWhcNMzYxMjA3MjIxMDMx\n"
@@ -39,21 +34,6 @@ class SecureDaemonConfigurationToolTest {
             + "AQH/MAoGCCqGSM49BAMCA0cAMEQCIFRIc2pzZ8ozoBSCmRvPQlJdni1TIQqMS4Fx\n"
             + "2eQTbh+EAiBG1Rf5A2o1eYtkjOXUin+4qApDHpdWzGjf+xhOjDqGtQ==\n"
             + "-----END CERTIFICATE-----\n";
-    final List<DaemonAdminServer> daemons = new ArrayList<DaemonAdminServer>();
-
-    String start(String kind) throws Exception {
-        DaemonAdminServer daemon = new DaemonAdminServer(0, kind, new String[0]);
-        daemon.start();
-        daemons.add(daemon);
-        return "http://127.0.0.1:" + daemon.getPort();
-    }
-
-    @AfterEach
-    void stopDaemons() {
-        for (DaemonAdminServer daemon : daemons) {
-            daemon.stop();
-        }
-    }
 
     @Test
     void usersSubjectsAndNetworkServicePairs() throws Exception {

@@ -14,17 +14,19 @@ final class TibrvImplSubject
     static final int MAX_SUBJECT_LENGTH = 255;
 
     private Hashtable _listeners = new Hashtable();
+    private Hashtable _subjData = new Hashtable();
 
     /**
      * Returns the listeners of a subject, created empty for a new one.
      */
     synchronized Vector addSubject(String subject) throws TibrvException
     {
-        verify(subject);
         Vector listeners = (Vector) _listeners.get(subject);
         if (listeners == null) {
+            TibrvImplSubjData data = verify(subject);
             listeners = new Vector();
             _listeners.put(subject, listeners);
+            _subjData.put(subject, data);
         }
         return listeners;
     }
@@ -37,6 +39,7 @@ final class TibrvImplSubject
     synchronized void removeSubject(String subject)
     {
         _listeners.remove(subject);
+        _subjData.remove(subject);
     }
 
     /**
@@ -46,7 +49,6 @@ final class TibrvImplSubject
     boolean enumMatching(String subject, TibrvImplSubjEnum callback, Object closure)
     {
         TibrvImplSubjData sent = new TibrvImplSubjData();
-        TibrvImplSubjData listened = new TibrvImplSubjData();
         Vector matching = new Vector();
         if (!createSubjData(subject, sent))
             return false;
@@ -54,7 +56,7 @@ final class TibrvImplSubject
             Enumeration subjects = _listeners.keys();
             while (subjects.hasMoreElements()) {
                 String subj = (String) subjects.nextElement();
-                if (createSubjData(subj, listened) && subjectMatch(sent, listened)) {
+                if (subjectMatch(sent, (TibrvImplSubjData) _subjData.get(subj))) {
                     Vector listeners = (Vector) _listeners.get(subj);
                     for (int i = 0; i < listeners.size(); i++)
                         matching.addElement(listeners.elementAt(i));
@@ -68,12 +70,15 @@ final class TibrvImplSubject
     }
 
     /**
-     * Throws TibrvException 20 for a subject that breaks the rules.
+     * Throws TibrvException 20 for a subject that breaks the rules; returns
+     * its elements otherwise.
      */
-    static void verify(String subject) throws TibrvException
+    static TibrvImplSubjData verify(String subject) throws TibrvException
     {
-        if (!createSubjData(subject, new TibrvImplSubjData()))
+        TibrvImplSubjData data = new TibrvImplSubjData();
+        if (!createSubjData(subject, data))
             throw new TibrvException("Invalid subject: " + subject, 20);
+        return data;
     }
 
     /**

@@ -7,9 +7,7 @@ package rvadmin;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -137,7 +135,7 @@ public class DaemonAdminServer {
             }
             Map<String, List<String>> fields = new HashMap<String, List<String>>();
             parse(exchange.getRequestURI().getRawQuery(), fields);
-            parse(new String(readAll(exchange.getRequestBody()), StandardCharsets.UTF_8), fields);
+            parse(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8), fields);
             StringBuilder rows = new StringBuilder();
             try {
                 page.render(fields, rows);
@@ -167,15 +165,6 @@ public class DaemonAdminServer {
             String value = eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8);
             fields.computeIfAbsent(name, k -> new ArrayList<String>()).add(value);
         }
-    }
-
-    private static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[4096];
-        for (int n; (n = in.read(buffer)) > 0; ) {
-            out.write(buffer, 0, n);
-        }
-        return out.toByteArray();
     }
 
     private static void reply(HttpExchange exchange, int code, String body) throws IOException {

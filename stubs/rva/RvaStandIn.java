@@ -313,7 +313,8 @@ public class RvaStandIn implements Runnable
     }
 
     // Hands a message to every listener whose subject matches; an inbox
-    // gets only what is sent to it, once.
+    // listener gets only what is sent to exactly its inbox, a request's
+    // inbox only once.
     void relay(String sub, String reply, Object data) throws TibrvException
     {
         Vector all = (Vector)_clients.clone();
@@ -323,7 +324,7 @@ public class RvaStandIn implements Runnable
             while (e.hasMoreElements()) {
                 Object lid = e.nextElement();
                 String pattern = (String)c.subs.get(lid);
-                if (pattern != null && !sub.startsWith("_INBOX.") && matches(pattern, sub))
+                if (pattern != null && (sub.startsWith("_INBOX.") ? sub.equals(pattern) : matches(pattern, sub)))
                     deliver(c, lid, sub, reply, data);
             }
             e = c.inboxes.keys();

@@ -1,7 +1,7 @@
 // Stand-in for TIBCO EMS's session (com.tibco.tibjms.TibjmsSession): an ActiveMQ session whose
 // map messages take EMS's nested messages and arrays (TibjmsMapMessage) and whose temporary
 // topics carry EMS's "$TMP$." names (TibjmsTemporaryTopic); such a name given to createTopic
-// is that temporary topic again.
+// is that temporary topic again, and a name ending in ".>" matches as in EMS.
 package com.tibco.tibjms;
 
 import javax.jms.Destination;
@@ -45,6 +45,8 @@ extends ActiveMQSession
     {
         if (name.startsWith(TibjmsTemporaryTopic.PREFIX))
             return new ActiveMQTempTopic(name.substring(TibjmsTemporaryTopic.PREFIX.length()));
+        if (name.endsWith(".>"))  // EMS's ">" takes one or more elements, ActiveMQ's also none
+            name = name.substring(0, name.length() - 1) + "*.>";
         return super.createTopic(name);
     }
 

@@ -121,6 +121,15 @@ class RvaTransportTest
         reply = client.sendRequest(msg("svc", "q2"), -1);  // waits forever
         assertEquals("re q2", reply.get("n"));
         assertNull(client.sendRequest(msg("nobody", "q3"), 0.3));  // times out
+        got.clear();
+        String inbox = client.createInbox();
+        listen(client, inbox);
+        listen(client, "_INBOX.>");  // a wildcard gets no inbox traffic
+        client.send(msg("svc", "ready"));
+        assertEquals("svc:ready", next());
+        server.send(msg(inbox, "to inbox"));
+        assertEquals(inbox + ":to inbox", next());
+        assertNull(got.poll(300, TimeUnit.MILLISECONDS));
     }
 
     @Test

@@ -45,6 +45,8 @@ class TibrvJMSTransportTest
         TibrvJMSTransport tport = new TibrvJMSTransport(URL);
         TibrvQueue queue = new TibrvQueue();
         LinkedBlockingQueue<TibrvMsg> got = listen(queue, tport, "jms.pub.*");
+        TibrvQueue below = new TibrvQueue();
+        listen(below, tport, "jms.pub.a.>");
 
         TibrvMsg inner = new TibrvMsg();
         inner.add("name", "inner");
@@ -71,6 +73,7 @@ class TibrvJMSTransportTest
         TibrvMsg sub = (TibrvMsg) r.get("sub");
         assertEquals("inner", sub.get("name"));
         assertEquals((short) 7, sub.get("n"));
+        assertFalse(below.timedDispatch(0.3));
         tport.destroy();
     }
 

@@ -114,6 +114,33 @@ public class TibrvProcessTransportTest
     }
 
     @Test
+    public void everyListenerOnARequestCanReply() throws Exception
+    {
+        TibrvQueue queue = new TibrvQueue();
+        for (String name : List.of("one", "two"))
+            new TibrvListener(queue, (l, m) -> {
+                try {
+                    TibrvMsg reply = new TibrvMsg();
+                    reply.add("from", name);
+                    transport.sendReply(reply, m);
+                }
+                catch (TibrvException e) {
+                    throw new RuntimeException(e);
+                }
+            }, transport, "ping", null);
+        String inbox = transport.createInbox();
+        new TibrvListener(queue, (l, m) -> received.add(m.toString()), transport, inbox, null);
+        TibrvMsg request = new TibrvMsg();
+        request.setSendSubject("ping");
+        request.setReplySubject(inbox);
+        transport.send(request);
+        while (queue.poll())
+            ;
+        assertEquals(2, received.size());
+        assertNotEquals(received.get(0), received.get(1));
+    }
+
+    @Test
     public void destroyedObjectsAreRefused() throws Exception
     {
         TibrvQueue queue = new TibrvQueue();

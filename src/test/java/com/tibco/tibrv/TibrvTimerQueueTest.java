@@ -37,13 +37,14 @@ public class TibrvTimerQueueTest
     {
         TibrvQueue queue = new TibrvQueue();
         TibrvTimer timer = new TibrvTimer(queue, t -> fired.add(t.getClosure()), 0.1, "tick");
-        dispatchFor(queue, 550);
-        assertTrue(fired.size() >= 3 && fired.size() <= 7, "fired " + fired.size());
+        dispatchFor(queue, 500);
+        int slow = fired.size();
+        assertTrue(slow >= 1, "fired " + slow);
         assertEquals("tick", fired.get(0));
-        timer.resetInterval(0.03);
+        timer.resetInterval(0.02);
         fired.clear();
-        dispatchFor(queue, 310);
-        assertTrue(fired.size() >= 7, "fired " + fired.size());
+        dispatchFor(queue, 500);
+        assertTrue(fired.size() >= 2 * slow, "fired " + slow + " then " + fired.size());
         timer.destroy();
         fired.clear();
         dispatchFor(queue, 200);

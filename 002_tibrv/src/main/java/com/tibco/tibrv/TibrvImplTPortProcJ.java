@@ -139,6 +139,7 @@ class TibrvImplTPortProcJ implements TibrvImplTPort, TibrvImplSubjEnum
                 try {
                     TibrvMsg tmp = new TibrvMsg((TibrvMsg)closure);
                     tmp.setSendSubject(((TibrvMsg)closure).getSendSubject());
+                    tmp.setReplySubject(((TibrvMsg)closure).getReplySubject());
                     subsc.fire(tmp, false);
                 }
                 catch (TibrvException ex) {

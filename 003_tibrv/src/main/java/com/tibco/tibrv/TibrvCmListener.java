@@ -36,7 +36,7 @@ public class TibrvCmListener
 		Object closure)
 			throws TibrvException
 	{
-		super(queue, callback, cmTransport, consumerName, closure);
+		super(queue, callback, cmTransport, consumerName, closure, true);
 	}
 
 	/**

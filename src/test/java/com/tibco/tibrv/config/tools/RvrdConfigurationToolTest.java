@@ -82,7 +82,7 @@ class RvrdConfigurationToolTest extends StandInDaemons {
     void loggingParameters() throws Exception {
         String url = start("rvrd");
         assertTrue(ok("-url", url, "getLoggingParams").contains("No logging configured."));
-        ok("-url", url, "setLoggingParams", "true", "false", "true");
+        ok("-url", url, "setLoggingParams", "yes", "no", "1");
         String out = ok("-url", url, "getLoggingParams");
         assertTrue(out.contains("Logging connections.\nLogging subject data.") && !out.contains("interest"), out);
     }

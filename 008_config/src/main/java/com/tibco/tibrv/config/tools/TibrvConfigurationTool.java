@@ -127,7 +127,7 @@ public final class TibrvConfigurationTool extends AbstractTool {
 			return Double.valueOf(value);
 		}
 		if (type==boolean.class) {
-			return Boolean.valueOf(value);
+			return Boolean.valueOf(value.equalsIgnoreCase("yes")||value.equalsIgnoreCase("true")||value.equals("1"));
 		}
 		return value;
 	}

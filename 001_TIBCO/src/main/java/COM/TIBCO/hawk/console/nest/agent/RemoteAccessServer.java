@@ -433,14 +433,14 @@ public class RemoteAccessServer {
 
 		/* Extract microagent id from the message */
 		MicroAgentID mid = null;
-		Object o = getSerializedObject(msg, "mid", false);
+		Object o = getSerializedObject(msg, "mid", true);
 		if (o == null)
 			throw new MicroAgentException("Received null microagent id");
 		mid = (MicroAgentID) o;
 
 		/* Extract subscription from the message */
 		MethodSubscription methodSubscription = null;
-		o = getSerializedObject(msg, "msub", false);
+		o = getSerializedObject(msg, "msub", true);
 		if (o == null)
 			throw new MicroAgentException("Received null method subscription");
 		methodSubscription = (MethodSubscription) o;
@@ -497,7 +497,7 @@ public class RemoteAccessServer {
 
 		/* Extract microagent id from the message */
 		MicroAgentID mid = null;
-		Object o = getSerializedObject(msg, "mid", false);
+		Object o = getSerializedObject(msg, "mid", true);
 		if (o == null) {
 			throw new MicroAgentException("Received null microagent id");
 		}

@@ -47,6 +47,14 @@ public class CompositeData implements java.io.Serializable
 		return true;
 	}
 
+	public int hashCode ()
+	{
+		// equals matches elements by name in any order and treats a null
+		// value like a missing name, so only the element count is common
+		// to all instances that compare equal
+		return data.length;
+	}
+
 	public String toString
 	()
 	{

@@ -310,6 +310,12 @@ public class DataDescriptor implements java.io.Serializable
 	}
 
 
+	public int hashCode ()
+	{
+		return name.hashCode() * 31 + type.hashCode();
+	}
+
+
 	public String toString ()
 	{
 		StringBuffer buf = new StringBuffer();

@@ -44,6 +44,12 @@ class XmlTest
         assertEquals("x", ((XmlElementNode) root.nextElementByTagName("item")).getValue());
         assertEquals("y", ((XmlElementNode) root.nextElementByTagName("item")).getValue());
         assertNull(root.nextElementByTagName("item"));
+        XmlElementNode list = (XmlElementNode) XmlReader.readXmlDocument(new StringReader("<r><i>1</i><i>2</i></r>")).getDocumentElement();
+        for (int pass = 0; pass < 2; pass++) {
+            assertEquals("1", ((XmlElementNode) list.nextElementByTagName("i")).getValue());
+            assertEquals("2", ((XmlElementNode) list.nextElementByTagName("i")).getValue());
+            assertNull(list.nextElementByTagName("i"));
+        }
         assertThrows(java.io.IOException.class, () -> XmlReader.readXmlDocument(new StringReader("<a><b></a>")));
         // Crimson sits behind the com.sun.xml shims only: JAXP still gives the JDK's parser
         assertFalse(SAXParserFactory.newInstance().getClass().getName().contains("crimson"));

@@ -159,17 +159,16 @@ public class XmlElementNode extends ElementNode
     
 	// Continues scanning the children from where the previous call stopped.
 	public ElementNode nextElementByTagName(String tagName) {
-		if(current == null)
-			current = getFirstChild();
-		Node n = current;
+		Node n = (current == null) ? getFirstChild() : current.getNextSibling();
 		while (n != null) {
-			current = n.getNextSibling();
 			if (n.getNodeType() == org.w3c.dom.Node.ELEMENT_NODE &&
 			tagName.equals(n.getNodeName())) {
+				current = n;
 				return (ElementNode)n;
 			}
-			n = current;
+			n = n.getNextSibling();
 		}
+		current = null;
 		return null;
 	}
 	

@@ -24,6 +24,7 @@ class XmlTest
         w.writeNodeValue("key", new byte[] { 1, (byte) 0xab, 127 });
         w.writeNodeValue("item", "x");
         w.writeNodeValue("item", "y");
+        w.writeStartTagAndAttribute("note", "text", "say \"a<b&c\"");
         w.writeEndTag("agent");
         w.closeOutputWritter();
 
@@ -38,6 +39,7 @@ class XmlTest
         assertArrayEquals(new byte[] { 1, (byte) 0xab, 127 }, root.getBytesByTagName("key"));
         assertEquals(new Integer(30), ((XmlElementNode) root.getElementByTagName("hb")).getValueAsObject("java.lang.Integer"));
         assertNull(root.getStringByTagName("missing"));
+        assertEquals("say \"a<b&c\"", root.getElementByTagName("note").getAttribute("text"));
         assertEquals(0, root.getIntByTagName("missing"));
         NodeList items = root.getElementsByTagName("item");
         assertEquals(2, items.getLength());

@@ -1,11 +1,14 @@
 package COM.TIBCO.hawk.util.xml;
 
+import java.io.BufferedWriter;
 import java.io.ByteArrayOutputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.io.Writer;
+import java.nio.charset.StandardCharsets;
 
 public class XmlWriter   extends PrintWriter  
 {
@@ -63,11 +66,24 @@ public class XmlWriter   extends PrintWriter
        writeForSure(v);
     }
 
+    private static String escapeAttributeValue(String value) {
+       if (value == null) return null;
+       StringBuffer sb = new StringBuffer(value.length());
+       for (int i = 0; i < value.length(); i++) {
+          char c = value.charAt(i);
+          if (c == '&') sb.append("&amp;");
+          else if (c == '<') sb.append("&lt;");
+          else if (c == '"') sb.append("&quot;");
+          else sb.append(c);
+       }
+       return sb.toString();
+    }
+
     public void writeNodeAttribute(String attribute, String value) {
        String v = new StringBuffer(" ")
                            .append(attribute)
                            .append("=\"")
-                           .append(value)
+                           .append(escapeAttributeValue(value))
                            .append("\" ")
                            .toString();
        writeForSure(v);
@@ -235,7 +251,7 @@ public class XmlWriter   extends PrintWriter
 
     public XmlWriter(OutputStream out)
     {
-        super(out);
+        super(new BufferedWriter(new OutputStreamWriter(out, StandardCharsets.UTF_8)));
         writeln("<?xml version=\"1.0\" encoding=\"UTF-8\" ?>");
     }
     

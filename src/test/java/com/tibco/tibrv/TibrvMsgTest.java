@@ -55,6 +55,8 @@ public class TibrvMsgTest
         assertEquals(1000000L, ((TibrvDate) copy.get("date")).getTime());
         assertEquals("127.0.0.1", ((TibrvIPAddr) copy.get("addr")).getAsString());
         assertEquals(7500, ((TibrvIPPort) copy.get("port")).getPort());
+        assertEquals(msg.get("addr").hashCode(), copy.get("addr").hashCode());
+        assertEquals(msg.get("port").hashCode(), copy.get("port").hashCode());
         assertArrayEquals("<a/>".getBytes(), ((TibrvXml) copy.get("xml")).getBytes());
         assertTrue(copy.toString().contains("str=\"text\""));
 

@@ -66,6 +66,11 @@ public class TibrvIPAddr
         return false;
     }
 
+    public int hashCode()
+    {
+        return _addr;
+    }
+
     public final int getAddr() { return _addr; }
 
     public final String getAsString()

@@ -96,6 +96,15 @@ public class TibrvIPAddr {
     }
 
     /**
+     * a hash code that agrees with equals.
+     *
+     * @return  the address in integer representation
+     */
+    public int hashCode() {
+        return getAddr();
+    }
+
+    /**
      * retrieve the address in integer representation.
      *
      * @return the address

@@ -105,6 +105,14 @@ public class TibrvIPAddr
 	}
 
 	/**
+    Returns a hash code that agrees with equals: the address.
+	*/
+	public int hashCode()
+	{
+		return getAddr();
+	}
+
+	/**
     Returns the address.  This value is represented in the
     the host byte order, rather than the network byte order.
 

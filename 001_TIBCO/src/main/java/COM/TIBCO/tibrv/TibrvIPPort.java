@@ -42,6 +42,11 @@ public class TibrvIPPort
         return false;
     }
 
+    public int hashCode()
+    {
+        return getPort();
+    }
+
     public int getPort() { return _port; }
 
     public final byte[] getAsBytes()

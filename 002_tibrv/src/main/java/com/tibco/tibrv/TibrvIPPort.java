@@ -69,6 +69,15 @@ public class TibrvIPPort {
     }
 
     /**
+     * a hash code that agrees with equals.
+     *
+     * @return  the port number in int format
+     */
+    public int hashCode() {
+        return getPort();
+    }
+
+    /**
      * retrieve the port's integer value for this object.
      *
      * @return  the port number in int format

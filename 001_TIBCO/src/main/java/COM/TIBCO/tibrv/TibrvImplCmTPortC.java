@@ -24,6 +24,7 @@ class TibrvImplCmTPortC
     )
             throws TibrvException
     {
+        _type = _TYPE_CMDIST;
         _parent = (TibrvCmQueueTransport) tport;
 
         TibrvRvdTransport rvdParent = (TibrvRvdTransport) p[0];

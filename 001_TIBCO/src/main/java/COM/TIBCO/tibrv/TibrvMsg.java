@@ -2734,6 +2734,7 @@ public class TibrvMsg {
     private static final TibrvEncrypted readEncrypted(TibrvImplMsgBuffer rd) 
         throws TibrvException, EOFException
     {
+        rd.readUnsignedByte(); // skip the 0x7A marker byte
         rd.mark();
         int msglen = rd.readInt(); // length of message
         final int msgmgc = rd.readInt(); // magic code 0x9955EEBB

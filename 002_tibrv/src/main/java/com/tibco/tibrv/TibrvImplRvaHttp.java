@@ -535,6 +535,10 @@ class TibrvImplRvaHttp implements TibrvImplRvaConnect, TibrvImplConst
           continue;
         }
 
+        if (evtMsg == null) {
+          continue;
+        }
+
         String mtype = (String)evtMsg.get("mtype");
 
         if (mtype.equals("H")) {

@@ -61,7 +61,7 @@ class TibrvImplThread extends Thread {
 
      private static int
      timedWaitEx(Object sync, double timeout) throws InterruptedException {
-         long to=(long)(timeout*1000.0);
+         long to=(long)Math.ceil(timeout*1000.0);
          sync.wait(to);
          return 0;
      }

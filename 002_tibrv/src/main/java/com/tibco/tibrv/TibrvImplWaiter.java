@@ -48,16 +48,20 @@ final class TibrvImplWaiter {
 
     final TibrvMsg getReply(long timeout) {
         synchronized (_sync_) {
-            if (_reply == null) {
+            long deadline = System.currentTimeMillis() + timeout;
+            // setReply(null) ends the wait too: the connection was lost
+            while (_reply == null && _requestId != null) {
                 try {
                     if (timeout <= 0) {
                         _sync_.wait();
                     }
                     else {
-                        _sync_.wait(timeout);
+                        long remaining = deadline - System.currentTimeMillis();
+                        if (remaining <= 0) break;
+                        _sync_.wait(remaining);
                     }
                 }
-                catch (InterruptedException e) { }
+                catch (InterruptedException e) { break; }
             }
         }
         return _reply;

@@ -21,6 +21,7 @@ class TibrvImplCmTPortC implements TibrvImplTPort {
 
 
     void createCMDist(TibrvTransport transport, Object[] args) throws TibrvException {
+        _type = _TYPE_CMDIST;
         _parent = (TibrvCmQueueTransport)transport;
 
 // Obtain the parent impl handle

@@ -463,13 +463,14 @@ class TibrvImplRvaHttp implements TibrvImplRvaConnect, TibrvImplConst {
           continue;
         }
 
-        String type = (String)response.get( "mtype" );
+        String type = response == null ? null : (String)response.get( "mtype" );
+        if( type == null ) continue;
 	if( type.equals( "H" ) ) {
           // Cache the header until the message it belongs to arrives
           headerMsg = response;
 
         } else if( type.equals( "V" ) ) {
-          _rvaTport.dispatchStatus( headerMsg );
+          _rvaTport.dispatchStatus( response );
 
         } else if( type.equals( "A" ) ) {
           _rvaTport.dispatch( response, null );	

@@ -3241,7 +3241,8 @@ public class TibrvMsg
         TibrvImplMsgBuffer bb
     ) throws TibrvException, EOFException
     {
-        // check encrypted message marker
+        // skip the leading 'z' byte, then check encrypted message marker
+        bb.readUnsignedByte();
         bb.mark();
         int bufSize = bb.readInt();
         int TADA = bb.readInt();

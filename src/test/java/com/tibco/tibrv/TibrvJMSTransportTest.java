@@ -54,6 +54,7 @@ class TibrvJMSTransportTest
         TibrvMsg msg = new TibrvMsg();
         msg.setSendSubject("jms.pub.a");
         msg.add("i", 42);
+        msg.addU32("u", -1);
         msg.add("d", 2.5);
         msg.add("ok", Boolean.TRUE);
         msg.add("s", "hello");
@@ -66,6 +67,7 @@ class TibrvJMSTransportTest
         assertNotNull(r);
         assertEquals("jms.pub.a", r.getSendSubject());
         assertEquals(42, r.get("i"));
+        assertEquals(0xFFFFFFFFL, r.get("u"));
         assertEquals(2.5, r.get("d"));
         assertEquals(Boolean.TRUE, r.get("ok"));
         assertEquals("hello", r.get("s"));

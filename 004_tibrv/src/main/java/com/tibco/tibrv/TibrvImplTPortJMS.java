@@ -250,7 +250,7 @@ implements TibrvImplTPort, TibrvImplConst, ExceptionListener
                     result.setInt(field.name, ((Number) field.data).intValue() & 0xFFFF);
                     break;
                 case 19:    // u32
-                    result.setLong(field.name, ((Number) field.data).longValue() & 0xFFFFFFFF);
+                    result.setLong(field.name, ((Number) field.data).longValue() & 0xFFFFFFFFL);
                     break;
                 case 21:    // u64
                     result.setLong(field.name, ((Number) field.data).longValue() & 0xFFFFFFFFFFFFFFFFL);
@@ -663,9 +663,18 @@ implements TibrvImplTPort, TibrvImplConst, ExceptionListener
             throw _toRvException("Exception creating JMS request objects", e);
         }
 
-        msg.setReplySubject(tempTopicName);
-        
-        this.send(msg);
+        try
+        {
+            msg.setReplySubject(tempTopicName);
+            
+            this.send(msg);
+        }
+        catch (TibrvException e)
+        {
+            try { session.close(); } catch (JMSException ignore) {}
+            try { tempTopic.delete(); } catch (JMSException ignore) {}
+            throw e;
+        }
 
         try
         {

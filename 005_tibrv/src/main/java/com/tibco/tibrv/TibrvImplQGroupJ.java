@@ -138,6 +138,20 @@ class TibrvImplQGroupJ implements TibrvImplQGroup {
         } // synchronized
     }
 
+    // An event posted after getEvent() found none: postEvent sets the queue's
+    // head before it notifies under _waiter, so the heads are read here without
+    // the queue locks, which postEvent holds while it waits for _waiter.
+    private boolean hasEvents() {
+        Object[] queues = _parent._queues.toArray();
+        for (int i = 0; i < queues.length; i++) {
+            TibrvImplQueue impl = ((TibrvQueue) queues[i])._impl;
+            if (impl instanceof TibrvImplQueueJ && ((TibrvImplQueueJ) impl)._head != null) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     public void removeQueue(TibrvQueue queue) {
         synchronized (_parent._lock) {
             _parent._queues.removeElement(queue);
@@ -173,6 +187,7 @@ class TibrvImplQGroupJ implements TibrvImplQGroup {
             if ((event = getEvent()) == null) {
                 synchronized (_waiter) {
                     _parent.checkValid();
+                    if (hasEvents()) continue;
                     _waiter.wait();
                 }
                 _parent.checkValid();
@@ -204,6 +219,7 @@ class TibrvImplQGroupJ implements TibrvImplQGroup {
             }
             synchronized (_waiter) {
                 _parent.checkValid();
+                if (hasEvents()) continue;
                 if (timeout == TibrvQueue.WAIT_FOREVER) {
                     _waiter.wait();
                 } else if (timeout == TibrvQueue.NO_WAIT) {

@@ -114,7 +114,9 @@ public class TibrvDispatcher extends Thread
      * Implement dispatching action
      */
     public void run() {
-        this.isStopped = false;
+        if (this.isStopped) {
+            return;
+        }
         threadKeyhandle = tibrvDispatchable_SetThreadKey();
         try {
             boolean flag;

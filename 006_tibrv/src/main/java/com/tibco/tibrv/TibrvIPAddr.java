@@ -87,6 +87,13 @@ public class TibrvIPAddr
       return true;
    }
 
+   /**<p>Hash code interface</p>
+    */
+   public int hashCode()
+   {
+      return this.getAddr();
+   }
+
    /**<p>Gets the 32-bit address of an IP address.</p>
     */
    public final int getAddr()

@@ -58,6 +58,13 @@ public class TibrvIPPort
        return true;
     }
 
+    /**<p>Hash code consistent with equals.</p>
+     */
+    public int hashCode()
+    {
+       return this.getPort();
+    }
+
     /**<p>Gets the IP port.</p>
      */
    public int getPort()

@@ -354,6 +354,8 @@ public class TibrvMsg
     public final synchronized void reset()
     {
         tibrvMsg_Reset(handle, this);
+        sendSubject = null;
+        replySubject = null;
     }
 
     /**
@@ -771,10 +773,10 @@ public class TibrvMsg
                             return null; // IP6 addresses are not supported
                         else
                         {
-                            int intAddr = (addr[0] << 0)
-                                        | (addr[1] << 8)
-                                        | (addr[2] << 16)
-                                        | (addr[3] << 24);
+                            int intAddr = ((addr[0] & 0xff) << 0)
+                                        | ((addr[1] & 0xff) << 8)
+                                        | ((addr[2] & 0xff) << 16)
+                                        | ((addr[3] & 0xff) << 24);
                             return new TibrvIPAddr(intAddr);
                         }
                         
@@ -1030,6 +1032,7 @@ public class TibrvMsg
     {
         if (subject != null && subject.length() > SUBJECT_MAX - 61)
             throw new TibrvException(20);
+        sendSubject = null;
             
         if(isUTF8Encoding() && subject != null)
             tibrvMsg_SetSendStringSubject(handle, subject, this);
@@ -1094,6 +1097,7 @@ public class TibrvMsg
     {
         if (subject != null && subject.length() > SUBJECT_MAX - 56)
             throw new TibrvException(20);
+        replySubject = null;
                 
         if(isUTF8Encoding() && subject != null)
             tibrvMsg_SetReplyStringSubject(handle, subject, this);    
@@ -2028,6 +2032,13 @@ public class TibrvMsg
         if (type == DEFAULT)
         {
             type = objectType; // pick type by object type
+            if (type == INETADDR)
+            {
+                type = IPADDR32;
+                data = convertType(data, type, objectType);
+                if (data == null)
+                    throw new TibrvException(38);
+            }
         }
         else
         {

@@ -146,7 +146,13 @@ public final class CertificateSlot {
 		if (text != null) {
 			// Strip the PEM header and footer, then re-wrap the body at 64 characters per line.
 			StringBuffer pem = new StringBuffer("-----BEGIN CERTIFICATE-----\r\n");
-			char[] certificate = text.substring(27, text.length() - 25).toCharArray();
+			int start = text.indexOf("-----BEGIN CERTIFICATE-----");
+			start = (start < 0) ? 0 : start + 27;
+			int stop = text.indexOf("-----END CERTIFICATE-----", start);
+			if (stop < 0) {
+				stop = text.length();
+			}
+			char[] certificate = text.substring(start, stop).replaceAll("\\s", "").toCharArray();
 			for (int i=0; i<certificate.length; i+=64) {
 				pem	.append(certificate, i, (i + 64 < certificate.length) ? 64 : certificate.length - i)
 					.append("\r\n");

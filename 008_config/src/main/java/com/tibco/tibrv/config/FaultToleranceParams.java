@@ -28,7 +28,7 @@ public class FaultToleranceParams extends DataTube {
 			tube.put(WEIGHT, weight==null?new Integer(10):new Integer(weight));
 			tube.put(HEARTBEAT, heartbeat==null?new Double(3):new Double(heartbeat));
 			tube.put(ACTIVATION, activation==null?new Double(10):new Double(activation));
-		} catch (NumberFormatException nfe) { }
+		} catch (NumberFormatException nfe) { if (enabled) throw nfe; }
 	}
 
 	/**

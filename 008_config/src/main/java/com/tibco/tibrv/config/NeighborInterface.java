@@ -131,7 +131,7 @@ public class NeighborInterface
                 throw new UnsupportedOperationException(  "This operation is not supported because the version of the component cannot be determined.");
             }
         }
-        return((Boolean) withCompression).booleanValue();
+        return Boolean.TRUE.equals(withCompression); // null (not given) = no compression
     }
     /** Returns <b>true</b> if the connection between the neighbor
      * interface and its associated remote neighbor interface

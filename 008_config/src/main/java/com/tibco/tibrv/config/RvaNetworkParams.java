@@ -12,13 +12,13 @@ public class RvaNetworkParams extends DataTube {
 	RvaNetworkParams(String listenPort, String service, String network, String daemon) {
 		try {
 			if (listenPort != null && !"".equals(listenPort)) {
-				tube.put("listenPort", new Integer(listenPort));
+				tube.put("listenPort", toInteger(listenPort));
 			} else {
 				tube.put("listenPort", new Integer(UNSPECIFIED));
 			}
 
 			if (service != null && !"".equals(service)) {
-				tube.put("service", new Integer(service));
+				tube.put("service", toInteger(service));
 			} else {
 				tube.put("service", new Integer(UNSPECIFIED));
 			}
@@ -35,6 +35,14 @@ public class RvaNetworkParams extends DataTube {
 				tube.put("daemon", "");
 			}
 		} catch (NumberFormatException e) {
+		}
+	}
+
+	private static Integer toInteger(String value) {
+		try {
+			return new Integer(value);
+		} catch (NumberFormatException e) {
+			return new Integer(UNSPECIFIED);
 		}
 	}
 

@@ -154,6 +154,9 @@ final class RvdFacade extends Debuggable {
           try {
             service2 = Integer.parseInt( (String) clientsMap.get("service"));
           } catch (NumberFormatException e) {}
+          if (service2 != service) {
+            continue;
+          }
           ClientTransport client;
           client = new ClientTransport( (String) clientsMap.get("description"),
                                        (String) clientsMap.get("user"),

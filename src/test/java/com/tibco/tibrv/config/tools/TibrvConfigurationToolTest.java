@@ -84,6 +84,7 @@ class TibrvConfigurationToolTest {
         assertEquals("0", service.getOutboundTotals().get("restrans"));
         assertEquals("3", service.getDetails().get("subscriptions"));
         assertEquals(Arrays.asList("A.B", "A.>"), Arrays.asList(service.getClientTransports()[0].getSubscriptions()));
+        assertEquals(0, ((RvdProxy) new DaemonManager(url).getDaemonProxy()).getServices()[1].getClientTransports().length);
     }
 
     @Test

@@ -28,10 +28,17 @@ public class RvdInformation extends ComponentInformation {
     try {
       tube.put(CLIENT_PORT,
                     new Integer(clientPort));
+    }
+    catch (NumberFormatException e) {
+      tube.put(CLIENT_PORT, new Integer(UNKNOWN));
+    }
+    try {
       tube.put(NETWORK_SERVICES,
                     new Integer(networkServices));
     }
-    catch (NumberFormatException e) {}
+    catch (NumberFormatException e) {
+      tube.put(NETWORK_SERVICES, new Integer(UNKNOWN));
+    }
   }
 
   public String getUsername() {

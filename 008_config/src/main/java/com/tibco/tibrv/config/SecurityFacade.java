@@ -246,7 +246,7 @@ final class SecurityFacade
             index++;
 
             String certificatePathname = (String) values.get("certificatePathname");
-            if ( "N/A".equals(certificatePathname) || 
+            if ( "N/A".equals(certificatePathname) || certificatePathname == null ||
                  certificatePathname.length() == 0)
                 certificatePathname = null;
 

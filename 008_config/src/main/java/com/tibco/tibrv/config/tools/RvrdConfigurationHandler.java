@@ -525,7 +525,7 @@ implements XmlConfigurationHandler
             else
                 if (neighbor.localHost.equals("<local_host>"))
                 {
-                    if (!ni.getLocalHost().equals("<local_host>"))
+                    if (ni.getLocalHost() != null && !ni.getLocalHost().equals("<local_host>"))
                         // local hosts differ -> conflict
                         return true;
                     else
@@ -534,7 +534,7 @@ implements XmlConfigurationHandler
                             return true;
                 }
                 else
-                    if (ni.getLocalHost().equals("<local_host>"))
+                    if (ni.getLocalHost() == null || ni.getLocalHost().equals("<local_host>"))
                         // local hosts differ -> conflict
                         return true;
                     else
@@ -812,8 +812,8 @@ implements XmlConfigurationHandler
                     if (
                            currentLocalNetworkInterface.getName().equals(name)
                         && (
-                               currentLocalNetworkInterface.getNetwork() == null
-                               || currentLocalNetworkInterface.getNetwork().equals(network)
+                               currentLocalNetworkInterface.getNetwork() == network
+                               || currentLocalNetworkInterface.getNetwork() != null && currentLocalNetworkInterface.getNetwork().equals(network)
                            )
                         && currentLocalNetworkInterface.getService() == service
                         && currentLocalNetworkInterface.getCost() == cost

@@ -482,14 +482,14 @@ implements XmlConfigurationHandler
                 neighborInterfaceById.put(interfaces[i].getId(), interfaces[i]);
     }
     
-    private boolean guildingIsIdentical(NeighborInterface ni, PotentialNeighbor neighbor)
+    private boolean optionsAreIdentical(NeighborInterface ni, PotentialNeighbor neighbor)
     {
-        boolean encrypted = neighbor.compressed == null
+        boolean compressed = neighbor.compressed == null
                                 ? false
                                 : neighbor.compressed.booleanValue();
         return
             neighbor.encrypted == ni.usesEncryption()
-            && encrypted == ni.usesCompression();
+            && compressed == ni.usesCompression();
     }
     
     private boolean checkConflict(NeighborInterface ni, PotentialNeighbor neighbor)
@@ -510,7 +510,7 @@ implements XmlConfigurationHandler
                 if (ni.getLocalHost() == null)
                 {
                     // conflict if compression and encryption options differ
-                    if (!guildingIsIdentical(ni, neighbor))
+                    if (!optionsAreIdentical(ni, neighbor))
                         return true;
                 }
                 else
@@ -519,7 +519,7 @@ implements XmlConfigurationHandler
                         return true;
                     else
                         // conflict if compression and encryption options differ
-                        if (!guildingIsIdentical(ni, neighbor))
+                        if (!optionsAreIdentical(ni, neighbor))
                             return true;
             }
             else
@@ -530,7 +530,7 @@ implements XmlConfigurationHandler
                         return true;
                     else
                         // conflict if compression and encryption options differ
-                        if (!guildingIsIdentical(ni, neighbor))
+                        if (!optionsAreIdentical(ni, neighbor))
                             return true;
                 }
                 else
@@ -542,7 +542,7 @@ implements XmlConfigurationHandler
                         if (ni.getLocalHost().equalsIgnoreCase(neighbor.localHost))
                         {
                             // conflict if compression and encryption options differ
-                            if (!guildingIsIdentical(ni, neighbor))
+                            if (!optionsAreIdentical(ni, neighbor))
                                 return true;
                         }
                             

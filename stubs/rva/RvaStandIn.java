@@ -380,9 +380,9 @@ public class RvaStandIn implements Runnable
     static byte[] decode(String text)
     {
         int unused = SYMBOLS.indexOf(text.charAt(0));
-        int tubes = (text.length() - 1) / 4;
-        byte[] bytes = new byte[tubes * 3];
-        for (int i = 0; i < tubes; i++) {
+        int groups = (text.length() - 1) / 4;
+        byte[] bytes = new byte[groups * 3];
+        for (int i = 0; i < groups; i++) {
             int v = 0;
             for (int k = 0; k < 4; k++)
                 v = (v << 6) | SYMBOLS.indexOf(text.charAt(1 + 4 * i + k));

@@ -857,32 +857,32 @@ class TibrvImplRvaHttp implements TibrvImplRvaConnect, TibrvImplConst
     int i;
     char[] output = null;
 
-    int tubes, tubes34;
+    int groups, encodedLength;
     int unused;                       /* number of padding bytes in the last
-                                         tube of 3 bytes */
-    boolean lastTube;
+                                         group of 3 bytes */
+    boolean lastGroup;
 
     unused  = (bytes.length % 3 == 0 ? 0 : 3 - (bytes.length % 3));
     /* 3 bytes in will produce 4 bytes out, after padding */
-    tubes34 = (bytes.length + unused) / 3 * 4;
-    /* number of complete tubes of 3 bytes in the input */
-    tubes   = bytes.length / 3;
-    lastTube = (bytes.length % 3 != 0);
-    output = new char[1 + tubes34];
+    encodedLength = (bytes.length + unused) / 3 * 4;
+    /* number of complete groups of 3 bytes in the input */
+    groups   = bytes.length / 3;
+    lastGroup = (bytes.length % 3 != 0);
+    output = new char[1 + encodedLength];
 
     output[0] = codesymbols.charAt(unused);
-    for (i = 0; i < tubes; i++) {
+    for (i = 0; i < groups; i++) {
       encode(output, 1 + 4 * i, bytes, i * 3);
     }
-    if (lastTube) {
-      byte[] tuberc = new byte[3];
+    if (lastGroup) {
+      byte[] lastBytes = new byte[3];
       for (i = 0; i < (bytes.length % 3); i++) {
-        tuberc[i] = bytes[3 * tubes + i];
+        lastBytes[i] = bytes[3 * groups + i];
       }
       for (i = (bytes.length % 3); i < 3; i++) {
-        tuberc[i] = 0;
+        lastBytes[i] = 0;
       }
-      encode(output, 1 + tubes * 4, tuberc, 0);
+      encode(output, 1 + groups * 4, lastBytes, 0);
     }
 
     return output;

@@ -3,7 +3,7 @@ package com.tibco.tibrv.config;
 /**
  * Application specific information about the instance, version, connection info and so on.
  */
-public class ComponentInformation extends DataTube {
+public class ComponentInformation extends DataMap {
 
 	private static final String COMPONENT_NAME = "name";
 	private static final String VERSION = "version";
@@ -20,13 +20,13 @@ public class ComponentInformation extends DataTube {
 		String ipAddress,
 		String processID)
 	{
-		tube.put(COMPONENT_NAME, componentName);
-		tube.put(VERSION, version);
-		tube.put(LICENSE_TICKET, license);
-		tube.put(HOSTNAME, hostname);
-		tube.put(IP_ADDRESS, ipAddress);
+		map.put(COMPONENT_NAME, componentName);
+		map.put(VERSION, version);
+		map.put(LICENSE_TICKET, license);
+		map.put(HOSTNAME, hostname);
+		map.put(IP_ADDRESS, ipAddress);
 		if (processID != null) {
-			tube.put(PROCESS_ID, processID);
+			map.put(PROCESS_ID, processID);
 		}
 	}
 
@@ -35,35 +35,35 @@ public class ComponentInformation extends DataTube {
 	 * 
 	 * @return The application name.
 	 */
-	public String getName()          { return (String)tube.get(COMPONENT_NAME); }
+	public String getName()          { return (String)map.get(COMPONENT_NAME); }
 
 	/**
 	 * Returns the application version.
 	 * 
 	 * @return The application version.
 	 */
-	public String getVersion()       { return (String)tube.get(VERSION); }
+	public String getVersion()       { return (String)map.get(VERSION); }
 
 	/**
 	 * Returns the application license ticket.
 	 * 
 	 * @return The application license.
 	 */
-	public String getLicenseTicket() { return (String)tube.get(LICENSE_TICKET); }
+	public String getLicenseTicket() { return (String)map.get(LICENSE_TICKET); }
 
 	/**
 	 * Returns the application host.
 	 * 
 	 * @return The application host.
 	 */
-	public String getHostname()      { return (String)tube.get(HOSTNAME); }
+	public String getHostname()      { return (String)map.get(HOSTNAME); }
 
 	/**
 	 * Returns the application foothold into the network.
 	 * 
 	 * @return The application IP address.
 	 */
-	public String getIpAddress()     { return (String)tube.get(IP_ADDRESS); }
+	public String getIpAddress()     { return (String)map.get(IP_ADDRESS); }
 
 	/**
 	 * Returns the process identifier.
@@ -73,10 +73,10 @@ public class ComponentInformation extends DataTube {
 	 */
 	public String getProcessID()
 	{
-		if (!tube.containsKey(PROCESS_ID)) {
+		if (!map.containsKey(PROCESS_ID)) {
 			throw new UnsupportedOperationException(
 				"This information is not available with this version of the component.");
 		}
-		return (String)tube.get(PROCESS_ID);
+		return (String)map.get(PROCESS_ID);
 	}
 }

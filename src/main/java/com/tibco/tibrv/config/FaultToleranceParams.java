@@ -5,7 +5,7 @@ package com.tibco.tibrv.config;
  * as they may be available inside the Configuration block for a TIBCO Rendezvous Daemon.
  *
  */
-public class FaultToleranceParams extends DataTube {
+public class FaultToleranceParams extends DataMap {
 
 	/** value when attribute is not set in XML */
 	public static final int UNSPECIFIED = -1;
@@ -21,54 +21,54 @@ public class FaultToleranceParams extends DataTube {
 	FaultToleranceParams(boolean enabled, String service, String network, String group, String weight, String heartbeat, String activation) {
 		super();
 		try {
-			tube.put(ENABLED, enabled?Boolean.TRUE:Boolean.FALSE);
-			tube.put(SERVICE, service==null || service.length()==0?new Integer(UNSPECIFIED):new Integer(service));
-			tube.put(NETWORK, network);
-			tube.put(GROUP, group);
-			tube.put(WEIGHT, weight==null?new Integer(10):new Integer(weight));
-			tube.put(HEARTBEAT, heartbeat==null?new Double(3):new Double(heartbeat));
-			tube.put(ACTIVATION, activation==null?new Double(10):new Double(activation));
+			map.put(ENABLED, enabled?Boolean.TRUE:Boolean.FALSE);
+			map.put(SERVICE, service==null || service.length()==0?new Integer(UNSPECIFIED):new Integer(service));
+			map.put(NETWORK, network);
+			map.put(GROUP, group);
+			map.put(WEIGHT, weight==null?new Integer(10):new Integer(weight));
+			map.put(HEARTBEAT, heartbeat==null?new Double(3):new Double(heartbeat));
+			map.put(ACTIVATION, activation==null?new Double(10):new Double(activation));
 		} catch (NumberFormatException nfe) { if (enabled) throw nfe; }
 	}
 
 	/**
 	 * Returns true if fault tolerance is enabled.
 	 */
-	public boolean isEnabled() { return ((Boolean)tube.get(ENABLED)).booleanValue();	}
+	public boolean isEnabled() { return ((Boolean)map.get(ENABLED)).booleanValue();	}
 
 	/**
 	 * Returns the number that identifies the process group.
 	 * @return the service number, or {@link #UNSPECIFIED} when none was given
 	 */
-	public int getService() { return ((Integer)tube.get(SERVICE)).intValue(); }
+	public int getService() { return ((Integer)map.get(SERVICE)).intValue(); }
 
 	/**
 	 * Returns the network address.
 	 * @return the network address, may be null
 	 */
-	public String getNetwork() { return (String)tube.get(NETWORK); }
+	public String getNetwork() { return (String)map.get(NETWORK); }
 
 	/**
 	 * Returns the name of the fault-tolerant process group.
 	 * @return the name of the fault-tolerant process group, may be null
 	 */
-	public String getGroup() { return (String)tube.get(GROUP); }
+	public String getGroup() { return (String)map.get(GROUP); }
 
 	/**
 	 * Returns the weight of this member.
 	 * @return the weight of this member; 10 when none was given
 	 */
-	public int getWeight() {return ((Integer)tube.get(WEIGHT)).intValue();	}
+	public int getWeight() {return ((Integer)map.get(WEIGHT)).intValue();	}
 
 	/**
 	 * Returns the heartbeat interval.
 	 * @return the heartbeat interval; 3 when none was given
 	 */
-	public double getHeartbeat() {return ((Double)tube.get(HEARTBEAT)).doubleValue(); }
+	public double getHeartbeat() {return ((Double)map.get(HEARTBEAT)).doubleValue(); }
 
 	/**
 	 * Returns the activation interval.
 	 * @return the activation interval; 10 when none was given
 	 */
-	public double getActivation() {return ((Double)tube.get(ACTIVATION)).doubleValue();	}
+	public double getActivation() {return ((Double)map.get(ACTIVATION)).doubleValue();	}
 }

@@ -20,16 +20,16 @@ package com.tibco.tibrv.config;
  * </TABLE>
  *
  */
-public class LoggingParams extends DataTube
+public class LoggingParams extends DataMap
 {
     private static final String CONNECTIONS      = "logging_connections";
     private static final String SUBJECT_INTEREST = "logging_subject_interest";
     private static final String SUBJECT_DATA     = "logging_subject_data";
 
     LoggingParams(boolean connections, boolean subjectInterest, boolean subjectData) {
-        tube.put(CONNECTIONS,      connections      ? Boolean.TRUE : Boolean.FALSE);
-        tube.put(SUBJECT_INTEREST, subjectInterest  ? Boolean.TRUE : Boolean.FALSE);
-        tube.put(SUBJECT_DATA,     subjectData      ? Boolean.TRUE : Boolean.FALSE);
+        map.put(CONNECTIONS,      connections      ? Boolean.TRUE : Boolean.FALSE);
+        map.put(SUBJECT_INTEREST, subjectInterest  ? Boolean.TRUE : Boolean.FALSE);
+        map.put(SUBJECT_DATA,     subjectData      ? Boolean.TRUE : Boolean.FALSE);
     }
 
     /** Returns the logging status of the daemon regarding its connections.
@@ -43,7 +43,7 @@ public class LoggingParams extends DataTube
      *
      * @return The underlying value.
      */
-    public boolean connections() { return((Boolean) tube.get(CONNECTIONS)).booleanValue(); }
+    public boolean connections() { return((Boolean) map.get(CONNECTIONS)).booleanValue(); }
     /** Returns the logging status of the daemon regarding subject interest.
      *
      * <pre>
@@ -55,7 +55,7 @@ public class LoggingParams extends DataTube
      *
      * @return The underlying value.
      */
-    public boolean subjectInterest() { return((Boolean) tube.get(SUBJECT_INTEREST)).booleanValue(); }
+    public boolean subjectInterest() { return((Boolean) map.get(SUBJECT_INTEREST)).booleanValue(); }
     /** Returns the logging status of the daemon regarding subject data.
      *
      * <pre>
@@ -67,5 +67,5 @@ public class LoggingParams extends DataTube
      *
      * @return The underlying value.
      */
-    public boolean subjectData() { return((Boolean) tube.get(SUBJECT_DATA)).booleanValue(); }
+    public boolean subjectData() { return((Boolean) map.get(SUBJECT_DATA)).booleanValue(); }
 }

@@ -19,16 +19,16 @@ final class RvaFacade extends Debuggable {
 	static void checkForErrors(PageParser parser) throws ConfigurationException {
 		String errorText = null;
 		parser.nextPattern();
-		Map errTubes;
+		Map errorTokens;
 
-		if ((errTubes = parser.retrieveNextTokens()) != null) {
-			if ((errTubes.get("errorText")) != null) {
-				errorText = (String) errTubes.get("errorText");
+		if ((errorTokens = parser.retrieveNextTokens()) != null) {
+			if ((errorTokens.get("errorText")) != null) {
+				errorText = (String) errorTokens.get("errorText");
 				errorText = RegexpWrapper.replaceAll(errorText, "<[^>]+>", ""); // remove HTML tags
 			} else {
 				errorText = "";
 			}
-			throw new ConfigurationException((String) errTubes.get("errorTitle") + ": " + errorText);
+			throw new ConfigurationException((String) errorTokens.get("errorTitle") + ": " + errorText);
 		}
 	}
 
@@ -143,10 +143,10 @@ final class RvaFacade extends Debuggable {
 		n = (values != null) ? values.length : 0;
 		for (i = 0; i < n; i++) xml.append("<import subject=\"").append(subjectXmlEncoding(values[i])).append("\" />");
 
-		/* tubes */ RvaNetworkParams p =  getNetworkParams();
+		RvaNetworkParams p =  getNetworkParams();
 		xml.append("<connection-parameters listen-port=\"").append(p.getListenPort()).append("\" service=\"").append(p.getService()).append("\" network=\"").append(p.getNetwork()).append("\" daemon=\"").append(p.getDaemon()).append("\"/>");
 
-		/* tubes */ HttpTunnelParams h = getHttpTunnelParams();
+		HttpTunnelParams h = getHttpTunnelParams();
 		xml.append("<HTTP-tunnel enabled=\"").append(((h.isEnabled()) ? "yes" : "no")).append("\" tunnel-port=\"").append(h.getPort()).append("\" client-timeout=\"").append(h.getClientTimeout()).append("\" ping-interval=\"").append(h.getPingInterval()).append("\" max-client-queue=\"").append(h.getMaxClientQueue()).append("\" max-queue-size=\"").append(h.getMaxQueueSize()).append("\" active-flush=\"").append(h.getActiveFlush()).append("\" inactive-flush=\"").append(h.getInactiveFlush()).append("\" request-flush=\"").append(h.getRequestFlush()).append("\" max-proxy-buffer=\"").append(h.getMaxProxyBuffer()).append("\"/>");
 
 		xml.append("</rva-parameters>");
@@ -160,17 +160,17 @@ final class RvaFacade extends Debuggable {
 	}
 
 	private String fetchState() throws ConfigurationException {
-		Map sTubes = null;
+		Map tokens = null;
 
 		try {
 			PageParser parser = parent.requestHandler.submitRequest("Change State (GET)", null);
 			parser.nextPattern();
-			sTubes = parser.retrieveNextTokens();
+			tokens = parser.retrieveNextTokens();
 		} catch (ConfigurationException e) {
 			debug(e); throw e;
 		}
 
-		return (String) sTubes.get("state");
+		return (String) tokens.get("state");
 	}
 
 	private void storeState() throws ConfigurationException {
@@ -202,16 +202,16 @@ final class RvaFacade extends Debuggable {
 	}
 
 	private RvaNetworkParams fetchConnectionConfiguration() throws ConfigurationException {
-		Map cTubes = null;
+		Map connectionTokens = null;
 		
 		try {
 			PageParser parser = parent.requestHandler.submitRequest("Connection Configuration (GET)", null);
 			parser.nextPattern();
-			cTubes = parser.retrieveNextTokens();
-			return new RvaNetworkParams(	(String) cTubes.get("listenPort"),
-								(String) cTubes.get("servicePort"),
-								(String) cTubes.get("networkSpecification"),
-								(String) cTubes.get("daemonSpecification")
+			connectionTokens = parser.retrieveNextTokens();
+			return new RvaNetworkParams(	(String) connectionTokens.get("listenPort"),
+								(String) connectionTokens.get("servicePort"),
+								(String) connectionTokens.get("networkSpecification"),
+								(String) connectionTokens.get("daemonSpecification")
 			);
 		} catch (ConfigurationException e) {
 			debug(e); throw e;
@@ -236,7 +236,7 @@ final class RvaFacade extends Debuggable {
 
 	private String[] fetchSubjects(int flag) throws ConfigurationException {
 
-		Map sTubes = null;
+		Map tokens = null;
 
 		try {
 			PageParser parser = parent.requestHandler.submitRequest("Subjects Configuration (GET)", null);
@@ -245,8 +245,8 @@ final class RvaFacade extends Debuggable {
 			if ((flag & IMPORT) != 0) {
 				LinkedList subs = new LinkedList();
 
-				while ((sTubes = parser.retrieveNextTokens()) != null) {
-					subs.add((String) sTubes.get("importedSubject"));
+				while ((tokens = parser.retrieveNextTokens()) != null) {
+					subs.add((String) tokens.get("importedSubject"));
 				}
 				
 				return (String[]) subs.toArray(new String[0]);
@@ -258,8 +258,8 @@ final class RvaFacade extends Debuggable {
 			if ((flag & EXPORT) != 0) {
 				LinkedList subs = new LinkedList();
 				
-				while ((sTubes = parser.retrieveNextTokens()) != null) {
-					subs.add((String) sTubes.get("exportedSubject"));
+				while ((tokens = parser.retrieveNextTokens()) != null) {
+					subs.add((String) tokens.get("exportedSubject"));
 				}
 				
 				return (String[]) subs.toArray(new String[0]);
@@ -344,24 +344,24 @@ final class RvaFacade extends Debuggable {
 	private HttpTunnelParams fetchHttpTunnelParams (
 	) throws ConfigurationException {
 		HttpTunnelParams result = null;
-		Map hTubes = null;
+		Map tunnelTokens = null;
 		
 		try {
 			PageParser parser = parent.requestHandler.submitRequest("HTTP Tunnel Configuration (GET)", null);
 			parser.nextPattern();
-			hTubes = parser.retrieveNextTokens();
+			tunnelTokens = parser.retrieveNextTokens();
 
 			result = new HttpTunnelParams(	
-							(String) hTubes.get("httpTunnelingStatus"),
-							(String) hTubes.get("tunnelPort"),
-							(String) hTubes.get("clientTimeout"),
-							(String) hTubes.get("pingInterval"),
-							(String) hTubes.get("maxClientQueue"),
-							(String) hTubes.get("maxQueueSize"),
-							(String) hTubes.get("activeFlush"),
-							(String) hTubes.get("inactiveFlush"),
-							(String) hTubes.get("requestFlush"),
-							(String) hTubes.get("maxProxyBuffer")
+							(String) tunnelTokens.get("httpTunnelingStatus"),
+							(String) tunnelTokens.get("tunnelPort"),
+							(String) tunnelTokens.get("clientTimeout"),
+							(String) tunnelTokens.get("pingInterval"),
+							(String) tunnelTokens.get("maxClientQueue"),
+							(String) tunnelTokens.get("maxQueueSize"),
+							(String) tunnelTokens.get("activeFlush"),
+							(String) tunnelTokens.get("inactiveFlush"),
+							(String) tunnelTokens.get("requestFlush"),
+							(String) tunnelTokens.get("maxProxyBuffer")
 			);
 		} catch (ConfigurationException e) {
 			debug(e); throw e;

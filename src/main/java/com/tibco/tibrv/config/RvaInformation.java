@@ -22,12 +22,12 @@ public class RvaInformation extends ComponentInformation {
 				String tunnelClients) {
 		super(name, iD, version, releaseDate, copyright, license);
 		try {
-			tube.put(CLIENT_PORT, new Integer(clientPort));
-			tube.put(HTTP_TUNNEL, new Boolean("enabled".equals(httpTunneling)));
-			tube.put(STATE, new Integer(("running".equals(state)) ? 1 : 0));
-			tube.put(TOTAL_CLIENTS, new Integer(totalClients));
-			tube.put(DIRECT_CLIENTS, new Integer(directClients));
-			tube.put(TUNNEL_CLIENTS, new Integer(tunnelClients));
+			map.put(CLIENT_PORT, new Integer(clientPort));
+			map.put(HTTP_TUNNEL, new Boolean("enabled".equals(httpTunneling)));
+			map.put(STATE, new Integer(("running".equals(state)) ? 1 : 0));
+			map.put(TOTAL_CLIENTS, new Integer(totalClients));
+			map.put(DIRECT_CLIENTS, new Integer(directClients));
+			map.put(TUNNEL_CLIENTS, new Integer(tunnelClients));
 		} catch (NumberFormatException e) {
 		}
 	}
@@ -36,35 +36,35 @@ public class RvaInformation extends ComponentInformation {
 	 * Returns the port number from which this component will allow connections from TIBCO Rendezvous daemons.
 	 */
 	public int getClientPort() {
-		return ((Integer) tube.get(CLIENT_PORT)).intValue();
+		return ((Integer) map.get(CLIENT_PORT)).intValue();
 	}
 
 	/**
 	 * Returns <I>true</I> if the Rendezvous Channel Agent contained by this component has HTTP tunneling enabled, or <I>false</I> otherwise
 	 */
 	public boolean httpTunnelIsEnabled() {
-		return ((Boolean) tube.get(HTTP_TUNNEL)).booleanValue();
+		return ((Boolean) map.get(HTTP_TUNNEL)).booleanValue();
 	}
 
 	/**
 	 * Returns the state of the Rendezvous Channel Agent contained by this component.
 	 */
 	public int getState() {
-		return ((Integer) tube.get(STATE)).intValue();
+		return ((Integer) map.get(STATE)).intValue();
 	}
 
 	/**
 	 * Returns the total number of clients currently connected to the Rendezvous Channel Agent contained by this component
 	 */
 	public int getTotalClients() {
-		return ((Integer) tube.get(TOTAL_CLIENTS)).intValue();
+		return ((Integer) map.get(TOTAL_CLIENTS)).intValue();
 	}
 
 	/**
 	 * Returns the number of tunneled clients currently connected to the Rendezvous Channel Agent contained by this component
 	 */
 	public int getTunnelClients() {
-		return ((Integer) tube.get(TUNNEL_CLIENTS)).intValue();
+		return ((Integer) map.get(TUNNEL_CLIENTS)).intValue();
 	}
 
 }

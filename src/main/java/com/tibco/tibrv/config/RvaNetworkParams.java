@@ -4,7 +4,7 @@ package com.tibco.tibrv.config;
  * 	This class stores connection parameters for a Rendezvous Channel Agent.
  *
  */
-public class RvaNetworkParams extends DataTube {
+public class RvaNetworkParams extends DataMap {
 
 	public static final int UNSPECIFIED = -1;
 
@@ -12,27 +12,27 @@ public class RvaNetworkParams extends DataTube {
 	RvaNetworkParams(String listenPort, String service, String network, String daemon) {
 		try {
 			if (listenPort != null && !"".equals(listenPort)) {
-				tube.put("listenPort", toInteger(listenPort));
+				map.put("listenPort", toInteger(listenPort));
 			} else {
-				tube.put("listenPort", new Integer(UNSPECIFIED));
+				map.put("listenPort", new Integer(UNSPECIFIED));
 			}
 
 			if (service != null && !"".equals(service)) {
-				tube.put("service", toInteger(service));
+				map.put("service", toInteger(service));
 			} else {
-				tube.put("service", new Integer(UNSPECIFIED));
+				map.put("service", new Integer(UNSPECIFIED));
 			}
 
 			if (network != null) {
-				tube.put("network", (String) network);
+				map.put("network", (String) network);
 			} else {
-				tube.put("network", "");
+				map.put("network", "");
 			}
 
 			if (daemon != null) {
-				tube.put("daemon", (String) daemon);
+				map.put("daemon", (String) daemon);
 			} else {
-				tube.put("daemon", "");
+				map.put("daemon", "");
 			}
 		} catch (NumberFormatException e) {
 		}
@@ -50,28 +50,28 @@ public class RvaNetworkParams extends DataTube {
 	 * Returns the port number from which the Rendezvous Channel Agent will allow connections from TIBCO Rendezvous daemons
 	 */
 	public int getListenPort() {
-		return ((Integer) tube.get("listenPort")).intValue();
+		return ((Integer) map.get("listenPort")).intValue();
 	}
 
 	/**
 	 * Returns the port number to be used by the Rendezvous Channel Agent for Rendezvous connections
 	 */
 	public int getService() {
-		return ((Integer) tube.get("service")).intValue();
+		return ((Integer) map.get("service")).intValue();
 	}
 
 	/**	
 	 * Returns the network specification parameter used by the Rendezvous Channel Agent when connecting to TIBCO Rendezvous
 	 */
 	public String getNetwork() {
-		return (String) tube.get("network");
+		return (String) map.get("network");
 	}
 
 	/**
 	 * Returns the daemon specification parameter used by the Rendezvous Channel Agent when connecting to TIBCO Rendezvous
 	 */
 	public String getDaemon() {
-		return (String) tube.get("daemon");
+		return (String) map.get("daemon");
 	}
 
 }

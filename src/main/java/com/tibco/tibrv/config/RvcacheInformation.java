@@ -22,12 +22,12 @@ public class RvcacheInformation extends ComponentInformation {
           logicalStructureVersion,
           startTime);
     try {
-      tube.put(STATE,
+      map.put(STATE,
                     new Integer("running".equals(state) ?
                                 RvcacheProxy.RUNNING_STATE :
                                 RvcacheProxy.IDLE_STATE));
 
-      tube.put(FAULT_TOLERANCE_STATE,
+      map.put(FAULT_TOLERANCE_STATE,
                     new Integer("enabled".equals(faultToleranceState) ?
                                 FAULT_TOLERANCE_ENABLED :
                                 FAULT_TOLERANCE_DISABLED));
@@ -36,11 +36,11 @@ public class RvcacheInformation extends ComponentInformation {
   }
 
   public int getState() {
-    return ( (Integer)tube.get(STATE)).intValue();
+    return ( (Integer)map.get(STATE)).intValue();
   }
 
   public int getFaultToleranceState() {
-    return ( (Integer)tube.get(FAULT_TOLERANCE_STATE)).intValue();
+    return ( (Integer)map.get(FAULT_TOLERANCE_STATE)).intValue();
   }
 
 }

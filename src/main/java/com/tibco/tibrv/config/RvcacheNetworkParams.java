@@ -1,43 +1,43 @@
 package com.tibco.tibrv.config;
 
-public class RvcacheNetworkParams extends DataTube {
+public class RvcacheNetworkParams extends DataMap {
   public static final int UNSPECIFIED = -1;
 
   RvcacheNetworkParams(String service, String network, String daemon) {
     try {
       if (service != null && !"".equals(service)) {
-        tube.put("service", new Integer(service));
+        map.put("service", new Integer(service));
       }
       else {
-        tube.put("service", new Integer(UNSPECIFIED));
+        map.put("service", new Integer(UNSPECIFIED));
       }
 
       if (network != null) {
-        tube.put("network", network);
+        map.put("network", network);
       }
       else {
-        tube.put("network", "");
+        map.put("network", "");
       }
 
       if (daemon != null) {
-        tube.put("daemon", daemon);
+        map.put("daemon", daemon);
       }
       else {
-        tube.put("daemon", "");
+        map.put("daemon", "");
       }
     } catch (NumberFormatException he) {}
   }
 
   public int getService() {
-    return ( (Integer)tube.get("service")).intValue();
+    return ( (Integer)map.get("service")).intValue();
   }
 
   public String getNetwork() {
-    return (String) tube.get("network");
+    return (String) map.get("network");
   }
 
   public String getDaemon() {
-    return (String) tube.get("daemon");
+    return (String) map.get("daemon");
   }
 
 }

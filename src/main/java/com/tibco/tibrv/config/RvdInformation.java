@@ -24,34 +24,34 @@ public class RvdInformation extends ComponentInformation {
           logicalStructureVersion,
           startTime);
 
-    tube.put(USERNAME, username);
+    map.put(USERNAME, username);
     try {
-      tube.put(CLIENT_PORT,
+      map.put(CLIENT_PORT,
                     new Integer(clientPort));
     }
     catch (NumberFormatException e) {
-      tube.put(CLIENT_PORT, new Integer(UNKNOWN));
+      map.put(CLIENT_PORT, new Integer(UNKNOWN));
     }
     try {
-      tube.put(NETWORK_SERVICES,
+      map.put(NETWORK_SERVICES,
                     new Integer(networkServices));
     }
     catch (NumberFormatException e) {
-      tube.put(NETWORK_SERVICES, new Integer(UNKNOWN));
+      map.put(NETWORK_SERVICES, new Integer(UNKNOWN));
     }
   }
 
   public String getUsername() {
-    return (String)tube.get(USERNAME);
+    return (String)map.get(USERNAME);
   }
 
   public int getClientPort() {
-    return ( (Integer)tube.get(CLIENT_PORT)).intValue();
+    return ( (Integer)map.get(CLIENT_PORT)).intValue();
   }
 
 
   public int getNetworkServicesCount() {
-    return ( (Integer)tube.get(NETWORK_SERVICES)).intValue();
+    return ( (Integer)map.get(NETWORK_SERVICES)).intValue();
   }
 
 }

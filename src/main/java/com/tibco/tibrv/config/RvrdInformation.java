@@ -33,15 +33,15 @@ class RvrdInformation extends RvdInformation {
 		pidFileName
 	);
 	try {
-	    tube.put(ROUTING_NAMES, new Integer(routingNamesCount));
+	    map.put(ROUTING_NAMES, new Integer(routingNamesCount));
 	} catch (NumberFormatException e) {}
-	tube.put(STORE_FILE, storeFilePath);
+	map.put(STORE_FILE, storeFilePath);
     }
 
     public int getRoutingNamesCount() {
-	return ((Integer) tube.get(ROUTING_NAMES)).intValue();
+	return ((Integer) map.get(ROUTING_NAMES)).intValue();
     }
     public String getStoreFilePath() {
-	return (String) tube.get(STORE_FILE);
+	return (String) map.get(STORE_FILE);
     }
 }

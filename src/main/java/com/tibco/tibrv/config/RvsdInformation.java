@@ -10,10 +10,10 @@ class RvsdInformation extends RvdInformation {
 	    String clientPort, String networkServices, String storeFilePath) {
 	super(component, version, licenseTicket, hostName, ipAddress, processID,
 		userName, clientPort, networkServices);
-	tube.put(STORE_FILE, storeFilePath);
+	map.put(STORE_FILE, storeFilePath);
     }
 
     public String getStoreFilePath() {
-	return (String) tube.get(STORE_FILE);
+	return (String) map.get(STORE_FILE);
     }
 }

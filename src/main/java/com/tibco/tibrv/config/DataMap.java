@@ -4,16 +4,16 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * <code>DataTube</code> is an utility class
+ * <code>DataMap</code> is an utility class
  * used as an high level API to access the non-generic HashMap
  *
  *
  */
 
- class DataTube {
+ class DataMap {
 	/** the internal high level API*/
-	protected Map tube=new HashMap();
+	protected Map map=new HashMap();
 
-	/** get the tube as a non-generic map */
-	public Map getAsMap() {return tube;	}
+	/** get the map as a non-generic map */
+	public Map getAsMap() {return map;	}
 }

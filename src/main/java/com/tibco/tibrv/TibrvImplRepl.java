@@ -1,6 +1,6 @@
 package com.tibco.tibrv;
 
-//Retro delegator for TibrvListener. Added "reply" field to be set when
+//One-shot listener for a request's reply. Added "reply" field to be set when
 //the listener is fired to contain reply message.
 //
 final class TibrvImplRepl extends TibrvListener {
@@ -59,11 +59,10 @@ final class TibrvImplRepl extends TibrvListener {
         }
     }
 
-    protected boolean fire(TibrvMsg subjectO, boolean localSender) {
+    protected boolean fire(TibrvMsg msg, boolean localSender) {
         synchronized (this) {
-            TibrvMsg reply = (TibrvMsg) subjectO;
-            this.reply = reply;
-            // This is a retro; release immediately:
+            this.reply = msg;
+            // This is a one-shot; release immediately:
             destroy();
             this.notifyAll();
         }

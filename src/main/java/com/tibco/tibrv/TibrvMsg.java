@@ -3245,8 +3245,8 @@ public class TibrvMsg
         bb.readUnsignedByte();
         bb.mark();
         int bufSize = bb.readInt();
-        int TADA = bb.readInt();
-        if( TADA!=0x9955EEBB ) {
+        int magic = bb.readInt();
+        if( magic!=0x9955EEBB ) {
             throw new TibrvException( "Error unpacking message", 42 );
         }
 

@@ -462,10 +462,10 @@ public class TibrvQueue implements TibrvDispatchable {
     // enqueue an event
     //
     protected final boolean
-    postEvent(TibrvImplEvtData dnamicdat, boolean discard) {
+    postEvent(TibrvImplEvtData evtData, boolean discard) {
         synchronized (_lock) {
             if(_valid && _impl!=null)
-                return _impl.postEvent(dnamicdat,discard);
+                return _impl.postEvent(evtData,discard);
             else return false;
         }
     }

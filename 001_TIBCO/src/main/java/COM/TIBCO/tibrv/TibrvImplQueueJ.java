@@ -244,18 +244,18 @@ class TibrvImplQueueJ implements TibrvImplQueue
         if ((_count + addcount) <= _maxEvents)
             return false;
 
-        int discountdiscard = (_count-_maxEvents);
+        int excess = (_count-_maxEvents);
 
         switch (_limitPolicy)
         {
         case 2:
-            sysadvisory = discardFirst(discountdiscard+addcount);
+            sysadvisory = discardFirst(excess+addcount);
             break;
         case 3:
-            sysadvisory = discardLast(discountdiscard+addcount);
+            sysadvisory = discardLast(excess+addcount);
             break;
         case 1:
-            sysadvisory = discardLast(discountdiscard);
+            sysadvisory = discardLast(excess);
             if (receivedevent)
             {
                 sysadvisory = true;

@@ -59,7 +59,7 @@ public class ComponentInformation extends DataMap {
 	public String getHostname()      { return (String)map.get(HOSTNAME); }
 
 	/**
-	 * Returns the application foothold into the network.
+	 * Returns the application IP address.
 	 * 
 	 * @return The application IP address.
 	 */

@@ -7,12 +7,12 @@ package com.tibco.tibrv.config;
  */
 public class HttpTunnelParams extends DataMap {
 
-	HttpTunnelParams(String secret, String port, String clientTimeout, String pingInterval, String maxClientQueue,
+	HttpTunnelParams(String tunnelingStatus, String port, String clientTimeout, String pingInterval, String maxClientQueue,
 		String maxQueueSize, String activeFlush, String inactiveFlush, String requestFlush, String maxProxyBuffer) {
 		super();
 		try
 		{
-			map.put("enabled", new Boolean(secret != null));
+			map.put("enabled", new Boolean(tunnelingStatus != null));
 			map.put("port", new Integer(port));
 			map.put("clientTimeout", new Integer(clientTimeout));
 			map.put("pingInterval", new Integer(pingInterval));

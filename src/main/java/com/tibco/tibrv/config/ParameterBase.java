@@ -44,21 +44,21 @@ public class ParameterBase {
         }
     }
 
-    public static InputStream locatePropertiesFile(String propertyFilePass) throws FatalConfigurationException {
-        File fil = new File(propertyFilePass);
+    public static InputStream locatePropertiesFile(String propertyFilePath) throws FatalConfigurationException {
+        File fil = new File(propertyFilePath);
         InputStream _tmpInputStream = null;
         if (fil.exists()==true) {
             try {
-                _tmpInputStream=new FileInputStream(propertyFilePass);
+                _tmpInputStream=new FileInputStream(propertyFilePath);
             } catch (FileNotFoundException rtex) {
                 throw new FatalConfigurationException("This software package is corrupted, files are missing or not valid.");
             }
         } else {
             parameterBaseClass = parameterBaseClass == null ? loadClass("com.tibco.tibrv.config.ParameterBase") : parameterBaseClass;
-            _tmpInputStream=parameterBaseClass.getResourceAsStream(propertyFilePass);
+            _tmpInputStream=parameterBaseClass.getResourceAsStream(propertyFilePath);
             if (_tmpInputStream==null) {
                 //if either Classpath is used or ClassLoader is used
-                _tmpInputStream=ClassLoader.getSystemResourceAsStream(propertyFilePass);
+                _tmpInputStream=ClassLoader.getSystemResourceAsStream(propertyFilePath);
             }
         }
         return _tmpInputStream;

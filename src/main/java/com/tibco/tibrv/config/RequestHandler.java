@@ -107,14 +107,14 @@ class RequestHandler extends Debuggable  {
                     testHttpsPresenceUrl = value;
                 } else {
                     // known component: "type;properties file"
-                    String[] rvsServer = RegexpWrapper.split(value, ";") ;
-                    if (rvsServer == null || rvsServer.length != 2) {
+                    String[] typeAndFile = RegexpWrapper.split(value, ";") ;
+                    if (typeAndFile == null || typeAndFile.length != 2) {
                         throw new FatalConfigurationException("Bad configuration file");
                     } else {
                         ComponentProperty v = new ComponentProperty();
-                        v.propertiesFilename = rvsServer[1];
+                        v.propertiesFilename = typeAndFile[1];
                         try {
-                            v.type = Integer.parseInt(rvsServer[0]) ;
+                            v.type = Integer.parseInt(typeAndFile[0]) ;
                         } catch (NumberFormatException nfe) {
                             throw new FatalConfigurationException("Bad configuration file");
                         }
@@ -279,14 +279,14 @@ class RequestHandler extends Debuggable  {
      * <p>
      * The POST method sends a list of pairs of key / value as the body of the HTTP request.
      *
-     * @param hsp the name of the page to query
+     * @param pageName the name of the page to query
      * @param parameters a Map object containing pairs of key / value
      * @return a PageParser over the body of the page
      * @throws FatalConfigurationException if the page is unknown or the component gives no answer
      */
-    PageParser submitRequest(String hsp, Map parameters) throws FatalConfigurationException {
-        PageProperty property = (PageProperty) pagePropertiesMap.get(hsp);
-        debug("Calling " + hsp + " with " + parameters);
+    PageParser submitRequest(String pageName, Map parameters) throws FatalConfigurationException {
+        PageProperty property = (PageProperty) pagePropertiesMap.get(pageName);
+        debug("Calling " + pageName + " with " + parameters);
         if (property == null) {
             throw new FatalConfigurationException("This software package is corrupted, files are missing or not valid.");
         }

@@ -357,22 +357,22 @@ final class SecurityFacade
 
     private void printXmlConfiguration(PrintWriter out) throws ConfigurationException
     {
-        StringBuffer safe = new StringBuffer();
-        safe.append("<security-parameters>");
+        StringBuffer xml = new StringBuffer();
+        xml.append("<security-parameters>");
 
         String adminUserName = null;
         if (!((adminUserName = getAdministratorUserName()) == null || adminUserName.length() == 0))
-            safe.append("<administrator username=\"")
+            xml.append("<administrator username=\"")
                 .append(adminUserName)
                 .append("\" password=\"!!!SECRET!!!\" />");
 
         CertificateSlot[] slots = getCertificateSlots();
         for (int i = 0, n = (slots != null) ? slots.length : 0; i < n; i++)
-            safe.append(slots[i].toXml());
+            xml.append(slots[i].toXml());
 
-        safe.append("</security-parameters>");
+        xml.append("</security-parameters>");
 
-        out.print(safe);
+        out.print(xml);
     }
  
     void printXml(PrintWriter out, boolean asConfiguration) throws ConfigurationException

@@ -363,11 +363,11 @@ public class RemoteAccessServer {
 
 		/* Extract the remaining request parameters */
 
-		long channel;
+		long checksum;
 		int delay;
 		boolean serv;
 		String name;
-		String agentId;
+		String displayName;
 
 		try {
 			field = "bkoff";
@@ -375,9 +375,9 @@ public class RemoteAccessServer {
 			field = "ma";
 			name = (String) msg.get(field);
 			field = "dn";
-			agentId = (String) msg.get(field);
+			displayName = (String) msg.get(field);
 			field = "ch";
-			channel = ((Long) msg.get(field)).longValue();
+			checksum = ((Long) msg.get(field)).longValue();
 			field = "serv";
 			serv = ((Boolean) msg.get(field)).booleanValue();
 		} catch (TibrvException e) {
@@ -395,8 +395,8 @@ public class RemoteAccessServer {
 		/* Construct/invoke micro agents */
 		MicroAgentData[] data = new MicroAgentData[indices2.size()];
 		for (int ii = 0; ii < indices2.size(); ii++) {
-			MicroAgentID mid = new MicroAgentID(name, agentId, uniqueINS[((Integer) indices2
-					.elementAt(ii)).intValue()], channel, serv, _agent);
+			MicroAgentID mid = new MicroAgentID(name, displayName, uniqueINS[((Integer) indices2
+					.elementAt(ii)).intValue()], checksum, serv, _agent);
 
 			/* Invoke method on micro agent */
 			try {
@@ -523,14 +523,14 @@ public class RemoteAccessServer {
 		String type = null;
 		SecuredRequest secRequest = null;
 
-		Object obd = null;
+		Object result = null;
 
 		try {
 			type = (String) msg.get("TYPE");
 			if (type.equals("subscribe")) {
 				/* New subscription */
 				secRequest = getSecuredRequest(msg, "SUBSCRIPTION");
-				obd = subscribeRequested(secRequest.request, secRequest.hs);
+				result = subscribeRequested(secRequest.request, secRequest.hs);
 			} else if (type.equals("invoke")) {
 				/* Invoke method on microagent */
 
@@ -561,17 +561,17 @@ public class RemoteAccessServer {
 
 				try {
 					secRequest = getSecuredRequest(msg, "METHODINVOCATION");
-					obd = invokeRequested(secRequest.request, secRequest.hs);
+					result = invokeRequested(secRequest.request, secRequest.hs);
 				} finally {
 					timer.destroy();
 				}
 			} else if (type.equals("groupOp")) {
 				secRequest = getSecuredRequest(msg, "GROUPOP");
-				obd = groupOpRequested(secRequest.request, secRequest.hs, null);
+				result = groupOpRequested(secRequest.request, secRequest.hs, null);
 			} else if (type.equals("commit")) {
-				obd = commitRequested(msg);
+				result = commitRequested(msg);
 			} else if (type.equals("ping")) {
-				obd = pingRequested(msg);
+				result = pingRequested(msg);
 			} else if (type.equals("refresh")) {
 				refreshRequested(msg);
 			} else {
@@ -581,17 +581,17 @@ public class RemoteAccessServer {
 			Log.exception("RemoteAccessServer.processRequest(), request type="
 					+ type + ", exception:" + th.toString());
 			if (th instanceof MicroAgentException) {
-				obd = (MicroAgentException) th;
+				result = (MicroAgentException) th;
 			} else {
-				obd = new MicroAgentException("Error handling request: "
+				result = new MicroAgentException("Error handling request: "
 						+ th.toString());
 			}
 
 			if ("groupOp".equals(type)) {
 				if (secRequest != null) {
 					try {
-						obd = groupOpRequested(secRequest.request, secRequest.hs,
-								(MicroAgentException) obd);
+						result = groupOpRequested(secRequest.request, secRequest.hs,
+								(MicroAgentException) result);
 					} catch (MicroAgentException mae) {
 						Log
 								.error("Processing groupOp error reply:"
@@ -599,8 +599,8 @@ public class RemoteAccessServer {
 					}
 				} else {
 					try {
-						obd = groupOpRequested((TibrvMsg) msg.get("GROUPOP"), null,
-								(MicroAgentException) obd);
+						result = groupOpRequested((TibrvMsg) msg.get("GROUPOP"), null,
+								(MicroAgentException) result);
 					} catch (Exception e) {
 						Log.error("Processing groupOp error reply:"
 								+ e.toString());
@@ -611,7 +611,7 @@ public class RemoteAccessServer {
 
 		/* Get the reply subject. There would be no reply for refresh request */
 		String replySubject = msg.getReplySubject();
-		if (obd == null || replySubject == null)
+		if (result == null || replySubject == null)
 			return;
 
 		/* Send reply */
@@ -619,8 +619,8 @@ public class RemoteAccessServer {
 			TibrvMsg replyMsg = new TibrvMsg();
 			replyMsg.setSendSubject(replySubject);
 
-			if (obd instanceof MicroAgentData[]) {
-				MicroAgentData[] data = (MicroAgentData[]) obd;
+			if (result instanceof MicroAgentData[]) {
+				MicroAgentData[] data = (MicroAgentData[]) result;
 				for (int ii = 0; ii < data.length; ii++) {
 					replyMsg.update("reply", Serialization.serialize(data[ii],
 							false));
@@ -628,7 +628,7 @@ public class RemoteAccessServer {
 					trans.send(replyMsg);
 				}
 			} else {
-				replyMsg.update("reply", Serialization.serialize(obd, false));
+				replyMsg.update("reply", Serialization.serialize(result, false));
 				TibrvTransport trans = (TibrvTransport) _transport;
 				trans.send(replyMsg);
 			}

@@ -82,13 +82,13 @@ public final class Tibrv
     static void checkValid() throws TibrvException
     {
         if (!_valid)
-            throw new TibrvException("Tibrv is not open", 4);
+            throw new TibrvException("Tibrv is not open", TibrvStatus.NOT_INITIALIZED);
     }
 
     static void checkValidOrClosing() throws TibrvException
     {
         if (!_valid && !_closing)
-            throw new TibrvException("Tibrv is not open", 4);
+            throw new TibrvException("Tibrv is not open", TibrvStatus.NOT_INITIALIZED);
     }
 
     /**

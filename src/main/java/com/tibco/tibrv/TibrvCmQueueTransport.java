@@ -161,12 +161,12 @@ public class TibrvCmQueueTransport
 		Tibrv.checkValid();
 		transport.checkValid(); // checks transport is OK
 		if (impl == null)
-			throw new TibrvException(4);
+			throw new TibrvException(TibrvStatus.NOT_INITIALIZED);
 
 		if (!Tibrv.isNativeImpl())
 			throw new TibrvException(
 				"Must use native implementation",
-				27);
+				TibrvStatus.NOT_PERMITTED);
 
 		_impl = new TibrvImplCmTPortC();
 		Object[] args = new Object[7];

@@ -44,10 +44,10 @@ public class TibrvCmTransport extends TibrvTransport {
 		Tibrv.checkValid();
 		tport.checkValid();
 		if (impl == null)
-			throw new TibrvException(4);
+			throw new TibrvException(TibrvStatus.NOT_INITIALIZED);
 		if (!Tibrv.isNativeImpl())
 			throw new TibrvException("Must use native implementation",
-					27, Tibrv.getLoadLibException());
+					TibrvStatus.NOT_PERMITTED, Tibrv.getLoadLibException());
 		_impl = new TibrvImplCmTPortC();
 		((TibrvImplCmTPortC) _impl).createCM(this, new Object[] { tport,
 				name, new Boolean(reqOld), ledgerName,
@@ -253,7 +253,7 @@ public class TibrvCmTransport extends TibrvTransport {
 			throw new IllegalStateException(ERR_CMD);
 		if (_relayAgent == null)
 			throw new TibrvException("Relay Agent not specified",
-					27);
+					TibrvStatus.NOT_PERMITTED);
 
 		TibrvImplCmTPortC impl;
 		synchronized (_lock) {
@@ -268,7 +268,7 @@ public class TibrvCmTransport extends TibrvTransport {
 			throw new IllegalStateException(ERR_CMD);
 		if (_relayAgent == null)
 			throw new TibrvException("Relay Agent not specified",
-					27);
+					TibrvStatus.NOT_PERMITTED);
 
 		TibrvImplCmTPortC impl;
 		synchronized (_lock) {
@@ -351,7 +351,7 @@ public class TibrvCmTransport extends TibrvTransport {
 	protected void checkValid() throws TibrvException {
 		super.checkValid();
 		if (_tport == null)
-			throw new TibrvException(2);
+			throw new TibrvException(TibrvStatus.INVALID_TRANSPORT);
 		_tport.checkValid();
 	}
 }

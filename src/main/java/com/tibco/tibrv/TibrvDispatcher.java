@@ -190,6 +190,6 @@ public class TibrvDispatcher extends Thread {
 
 	protected final void checkValid() throws TibrvException {
 		if (!this._valid)
-			throw new TibrvException(53);
+			throw new TibrvException(TibrvStatus.INVALID_DISPATCHER);
 	}
 }

@@ -49,12 +49,12 @@ public class TibrvEncrypted {
 			int magic = in.readInt();
 			if (magic != -1722421573)
 				throw new TibrvException("Invalid Message Header",
-						42);
+						TibrvStatus.INVALID_MSG);
 			byte short_type = in.readByte();
 
 			if (totallen < 0 || totallen > this.contents.length - 9)
 				throw new TibrvException("Invalid Message Header",
-						42);
+						TibrvStatus.INVALID_MSG);
 
 			byte[] ebuf = new byte[totallen];
 
@@ -72,7 +72,7 @@ public class TibrvEncrypted {
 			if (short_type == 1)
 				return new TibrvMsg(payload);
 			throw new TibrvException("Invalid Message Header",
-					42);
+					TibrvStatus.INVALID_MSG);
 		} catch (IOException e) {
 		}
 		return null;

@@ -53,7 +53,7 @@ public class TibrvEvent {
 
 	protected void checkValid() throws TibrvException {
 		if ((!this._valid) || (this._jniptr == null))
-			throw new TibrvException(60);
+			throw new TibrvException(TibrvStatus.INVALID_EVENT);
 	}
 
 	protected TibrvTransport getDependTport() {

@@ -52,7 +52,7 @@ public class TibrvFtMonitor extends TibrvEvent {
         TibrvImpl impl = Tibrv._impl;
         Tibrv.checkValid();
         if (impl == null) {
-            throw new TibrvException(4);
+            throw new TibrvException(TibrvStatus.NOT_INITIALIZED);
         }
 
         // check transport
@@ -61,14 +61,14 @@ public class TibrvFtMonitor extends TibrvEvent {
                                        2);
         TibrvImplTPortC tportImpl = (TibrvImplTPortC)transport._impl;
         if (!transport.isValid() || tportImpl == null) {
-            throw new TibrvException(2);
+            throw new TibrvException(TibrvStatus.INVALID_TRANSPORT);
         }
 
         // check queue
         TibrvImplQueue queueImpl = queue._impl;
         if (!queue.isValid() || queueImpl == null) {
             // can not create object using a destroyed queue
-            throw new TibrvException(62);
+            throw new TibrvException(TibrvStatus.INVALID_QUEUE);
         }
 
         // initialize

@@ -317,7 +317,7 @@ abstract class TibrvImpl
             throws TibrvException
     {
         if (_transports == null)
-            throw new TibrvException("Tibrv is not open", 4);
+            throw new TibrvException("Tibrv is not open", TibrvStatus.NOT_INITIALIZED);
 
         if (o instanceof TibrvTransport)
             _transports.insertElementAt(o, 0); // put the newest at the

@@ -51,13 +51,13 @@ class TibrvImplC extends TibrvImpl {
                 TibrvImplQueue implQ = ((TibrvQueue)dispat)._impl;
                 handle[0] = ((TibrvImplQueueC)implQ)._handle;
             } catch (Exception e) {
-                throw new TibrvException(62);
+                throw new TibrvException(TibrvStatus.INVALID_QUEUE);
             }
         } else {
             try {
                 handle[1] = ((TibrvImplQGroupC)((TibrvQueueGroup)dispat)._impl)._handle;
             } catch (Exception e) {
-                throw new TibrvException(63);
+                throw new TibrvException(TibrvStatus.INVALID_QUEUE_GROUP);
             }
         }
     }
@@ -92,9 +92,9 @@ class TibrvImplC extends TibrvImpl {
             } else
                 throw new NullPointerException();
         } catch (NullPointerException e) {
-            throw new TibrvException(62);
+            throw new TibrvException(TibrvStatus.INVALID_QUEUE);
         } catch (ClassCastException ee) {
-            throw new TibrvException(62);
+            throw new TibrvException(TibrvStatus.INVALID_QUEUE);
         }
     }
 

@@ -27,7 +27,7 @@ class TibrvImplCmTPortC implements TibrvImplTPort {
 // Obtain the parent impl handle
         TibrvImplTPortC pImpl;
         pImpl = (TibrvImplTPortC)((TibrvRvdTransport)args[0])._impl;
-        if (pImpl == null) throw new TibrvException(2);
+        if (pImpl == null) throw new TibrvException(TibrvStatus.INVALID_TRANSPORT);
 
 // Create the native distributed queue handle on top of the parent transport
         _handle = natCmdCreate(
@@ -47,7 +47,7 @@ class TibrvImplCmTPortC implements TibrvImplTPort {
 // Obtain the parent impl handle
         TibrvImplTPortC pImpl;
         pImpl = (TibrvImplTPortC)((TibrvRvdTransport)args[0])._impl;
-        if (pImpl == null) throw new TibrvException(2);
+        if (pImpl == null) throw new TibrvException(TibrvStatus.INVALID_TRANSPORT);
 
 // Create the native CM handle on top of the parent transport
         _handle = natCreate(
@@ -59,7 +59,7 @@ class TibrvImplCmTPortC implements TibrvImplTPort {
     }
 
     public void create(TibrvTransport transport, Object[] args) throws TibrvException {
-        throw new TibrvException(27);
+        throw new TibrvException(TibrvStatus.NOT_PERMITTED);
     }
 
 
@@ -157,7 +157,7 @@ class TibrvImplCmTPortC implements TibrvImplTPort {
     public String createInbox() throws TibrvException {
         TibrvTransport transport = _parent.getTransport();
         if (transport != null) return transport.createInbox();
-        else throw new TibrvException(2);
+        else throw new TibrvException(TibrvStatus.INVALID_TRANSPORT);
     }
 
 
@@ -171,9 +171,9 @@ class TibrvImplCmTPortC implements TibrvImplTPort {
             natCreateListener(_handle, listener, ((TibrvImplQueueC)qImpl)._handle,
                               TibrvMsg.defStringToBytes(listener.getSubject()));
         } catch (NullPointerException e) {
-            throw new TibrvException(62);
+            throw new TibrvException(TibrvStatus.INVALID_QUEUE);
         } catch (ClassCastException e) {
-            throw new TibrvException(62);
+            throw new TibrvException(TibrvStatus.INVALID_QUEUE);
         }
     }
 
@@ -258,7 +258,7 @@ class TibrvImplCmTPortC implements TibrvImplTPort {
     public void confirmMsg(TibrvCmListener listener, TibrvMsg msg) throws TibrvException {
         TibrvMsg env = msg.getEnvelope();
         if (env == null) {
-            throw new TibrvException("Can not confirm non-CM message", 42);
+            throw new TibrvException("Can not confirm non-CM message", TibrvStatus.INVALID_MSG);
         }
 
 

@@ -11,12 +11,12 @@ class TibrvImplJ extends TibrvImpl
 
     public String getCmVersion() throws TibrvException
     {
-        throw new TibrvException("Native implementation required", 27);
+        throw new TibrvException("Native implementation required", TibrvStatus.NOT_PERMITTED);
     }
 
     public String getFtVersion() throws TibrvException
     {
-        throw new TibrvException("Native implementation required", 27);
+        throw new TibrvException("Native implementation required", TibrvStatus.NOT_PERMITTED);
     }
 
     public void open(int major, int minor, int update) throws TibrvException
@@ -38,7 +38,7 @@ class TibrvImplJ extends TibrvImpl
     {
         TibrvQueue queue = timer.getQueue();
         if (queue == null || !queue.isValid())
-            throw new TibrvException(62);
+            throw new TibrvException(TibrvStatus.INVALID_QUEUE);
         // valid before the timer thread can fire it (an interval of 0 fires at once)
         timer._valid = true;
         _timerRun.addTimer(timer);

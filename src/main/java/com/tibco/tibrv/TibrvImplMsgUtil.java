@@ -443,7 +443,7 @@ class TibrvImplMsgUtil implements TibrvImplConst
 				else {
 					throw new TibrvException(
 						"Wrong size of integer field",
-						34);
+						TibrvStatus.INVALID_DATA);
 				}
 				break;
 
@@ -463,7 +463,7 @@ class TibrvImplMsgUtil implements TibrvImplConst
 				else {
 					throw new TibrvException(
 						"Wrong size of unsigned integer field",
-						34);
+						TibrvStatus.INVALID_DATA);
 				}
 				break;
 
@@ -477,7 +477,7 @@ class TibrvImplMsgUtil implements TibrvImplConst
 				else {
 					throw new TibrvException(
 						"Wrong size of real field",
-						34);
+						TibrvStatus.INVALID_DATA);
 				}
 				break;
 
@@ -491,7 +491,7 @@ class TibrvImplMsgUtil implements TibrvImplConst
 				else {
 					throw new TibrvException(
 						"Wrong size of real field",
-						34);
+						TibrvStatus.INVALID_DATA);
 				}
 				break;
 

@@ -28,7 +28,7 @@ class TibrvImplQGroupC
 	{
 		TibrvImplQueueC queueC = (TibrvImplQueueC) queue._impl;
 		if (queueC == null)
-			throw new TibrvException(62);
+			throw new TibrvException(TibrvStatus.INVALID_QUEUE);
 		natAdd(_handle, queueC._handle);
 		_parent._queues.addElement(queue);
 	}
@@ -39,7 +39,7 @@ class TibrvImplQGroupC
 		_parent._queues.removeElement(queue);
 		TibrvImplQueueC queueC = (TibrvImplQueueC) queue._impl;
 		if (queueC == null)
-			throw new TibrvException(62);
+			throw new TibrvException(TibrvStatus.INVALID_QUEUE);
 		natRemove(_handle, queueC._handle);
 	}
 	

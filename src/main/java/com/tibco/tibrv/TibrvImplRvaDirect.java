@@ -136,7 +136,7 @@ class TibrvImplRvaDirect implements TibrvImplRvaConnect,
                 {
                         destroy();
                         throw new TibrvException("No reply to init message",
-                                905);
+                                TibrvStatus.AGENT_NOT_FOUND);
                 }
                 
                 if (((Number)reply.get("sts")).intValue() != 0) 
@@ -151,7 +151,7 @@ class TibrvImplRvaDirect implements TibrvImplRvaConnect,
                 {
                         throw new TibrvException(
                                 "Invalid response from agent",
-                                906);
+                                TibrvStatus.AGENT_ERROR);
                 }
                 
                 int sts = ((Number)obj).intValue();
@@ -182,7 +182,7 @@ class TibrvImplRvaDirect implements TibrvImplRvaConnect,
                         destroy();
                         throw new TibrvException(
                                 "Must use TIB/Rendezvous Agent Version 6.0 or later",
-                                22);
+                                TibrvStatus.VERSION_MISMATCH);
                 }
 
                 obj = reply.get("inbox");
@@ -190,7 +190,7 @@ class TibrvImplRvaDirect implements TibrvImplRvaConnect,
                 {
                         destroy();
                         throw new TibrvException("RVA error: inbox not sent by RVA",
-                                906);
+                                TibrvStatus.AGENT_ERROR);
                 }
                 _rvaTport._inbox = (String)obj;
                 
@@ -205,7 +205,7 @@ class TibrvImplRvaDirect implements TibrvImplRvaConnect,
                 {
                         if (_socket == null)
                         {
-                                throw new TibrvException(4);
+                                throw new TibrvException(TibrvStatus.NOT_INITIALIZED);
                         }
                         
                         try 
@@ -219,12 +219,12 @@ class TibrvImplRvaDirect implements TibrvImplRvaConnect,
                         catch (IOException e)
                         {
                                 _rvaTport.onDisconnected(e);
-                                throw new TibrvException(907, e);
+                                throw new TibrvException(TibrvStatus.AGENT_DISCONNECTED, e);
                         }
                         catch (Exception e)
                         {
                                 e.printStackTrace();
-                                throw new TibrvException(907, e);
+                                throw new TibrvException(TibrvStatus.AGENT_DISCONNECTED, e);
                         }
                 }
         }
@@ -254,7 +254,7 @@ class TibrvImplRvaDirect implements TibrvImplRvaConnect,
                 _initWaiter = null;
                 if (_socket == null)
                 {
-                        throw new TibrvException(2);
+                        throw new TibrvException(TibrvStatus.INVALID_TRANSPORT);
                 }
                 
                 return reply;
@@ -270,7 +270,7 @@ class TibrvImplRvaDirect implements TibrvImplRvaConnect,
                 {
                         if (_socket == null)
                         {
-                                throw new TibrvException(2);
+                                throw new TibrvException(TibrvStatus.INVALID_TRANSPORT);
                         }
                         waiter = new TibrvImplWaiter();
                         request.add("mploy",1);

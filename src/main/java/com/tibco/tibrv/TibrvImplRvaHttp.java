@@ -158,7 +158,7 @@ class TibrvImplRvaHttp implements TibrvImplRvaConnect, TibrvImplConst
     o = msg.get("sts");
     if (o == null || !(o instanceof Number)) {
       throw new TibrvException("rva: invalid response", 
-          906);
+          TibrvStatus.AGENT_ERROR);
     }
 
     if (((Number)o).intValue() != 0) {
@@ -189,7 +189,7 @@ class TibrvImplRvaHttp implements TibrvImplRvaConnect, TibrvImplConst
     if (_rvaTport._rvaMajor  < 6) {
       destroy();
       throw new TibrvException("Must use TIB/Rendezvous Agent Version 6.0 or later", 
-          22);  
+          TibrvStatus.VERSION_MISMATCH);  
     }
 
     // - inbox
@@ -198,7 +198,7 @@ class TibrvImplRvaHttp implements TibrvImplRvaConnect, TibrvImplConst
     if (inbox == null || !(inbox instanceof String)) {
       destroy();
       throw new TibrvException("RVA error: inbox not sent by RVA", 
-          906);
+          TibrvStatus.AGENT_ERROR);
     }
     _rvaTport._inbox = (String)inbox;
 
@@ -363,7 +363,7 @@ class TibrvImplRvaHttp implements TibrvImplRvaConnect, TibrvImplConst
 
     synchronized (this) {
       if (!valid) {
-        throw new TibrvException(2);
+        throw new TibrvException(TibrvStatus.INVALID_TRANSPORT);
       }
 
       // start requesting thread
@@ -386,14 +386,14 @@ class TibrvImplRvaHttp implements TibrvImplRvaConnect, TibrvImplConst
         }
       }
       catch (InterruptedException e) {
-        throw new TibrvException("Request failed", 908, e);
+        throw new TibrvException("Request failed", TibrvStatus.REQUEST_FAILED, e);
       }
     }
 
     // process the response
 
     if (!valid) {
-      throw new TibrvException(2);
+      throw new TibrvException(TibrvStatus.INVALID_TRANSPORT);
     }
 
     if (myRequest.error == HTTP_REPLY_OK) {
@@ -402,13 +402,13 @@ class TibrvImplRvaHttp implements TibrvImplRvaConnect, TibrvImplConst
 
     if (myRequest.error == HTTP_REPLY_EXCEPTION) {
       throw new TibrvException("Request failed", 
-          908, myRequest.exception);
+          TibrvStatus.REQUEST_FAILED, myRequest.exception);
     }
 
     // HTTP_REPLY_TIMEOUT
 
     closeRequestor(); // force a new connection
-    throw new TibrvException("Request timed out", 908);
+    throw new TibrvException("Request timed out", TibrvStatus.REQUEST_FAILED);
   }
 
   /*---------------------------------------------------------------------

@@ -84,17 +84,17 @@ class TibrvImplTPortC implements TibrvImplTPort
     try {
       TibrvImplQueue q = listener.getQueue()._impl;
       if (!listener.getQueue().isValid()) {
-        throw new TibrvException(62);
+        throw new TibrvException(TibrvStatus.INVALID_QUEUE);
       }
 
       natCreateListener(_handle, listener, ((TibrvImplQueueC)q)._handle, 
           TibrvMsg.defStringToBytes(listener.getSubject()));
     }
     catch (NullPointerException ex) {
-      throw new TibrvException(62);
+      throw new TibrvException(TibrvStatus.INVALID_QUEUE);
     }
     catch (ClassCastException ex) {
-      throw new TibrvException(62);
+      throw new TibrvException(TibrvStatus.INVALID_QUEUE);
     }
   }
 

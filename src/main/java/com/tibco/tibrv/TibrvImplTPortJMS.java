@@ -295,7 +295,7 @@ implements TibrvImplTPort, TibrvImplConst, ExceptionListener
             {
                 throw new TibrvException(
                     "Exception building JMS message from RV message",
-                    42,
+                    TibrvStatus.INVALID_MSG,
                     e);
             }
             o = null;
@@ -603,7 +603,7 @@ implements TibrvImplTPort, TibrvImplConst, ExceptionListener
         if (toString == null)
         {
             throw new TibrvException(
-                "Send subject not set in message", 20);
+                "Send subject not set in message", TibrvStatus.INVALID_SUBJECT);
         }
         
         try
@@ -722,7 +722,7 @@ implements TibrvImplTPort, TibrvImplConst, ExceptionListener
 
         if (to == null)
         {
-            throw new TibrvException("Reply subject not set", 20);
+            throw new TibrvException("Reply subject not set", TibrvStatus.INVALID_SUBJECT);
         }
 
         msg.setSendSubject(to);
@@ -756,13 +756,13 @@ implements TibrvImplTPort, TibrvImplConst, ExceptionListener
         if (!sub.startsWith("$TMP$"))
             throw new TibrvException(
                 "Cannot destroy non-inbox subject",
-                27);
+                TibrvStatus.NOT_PERMITTED);
         synchronized (_tempTopics)
         {
             if (_garbageCollectInboxes)
                 throw new TibrvException(
                     "Cannot destroy inbox without setInboxGarbageCollection(false)",
-                    27);
+                    TibrvStatus.NOT_PERMITTED);
 
             TempTopicRef tmpTopic = _tempTopics.get(sub);
             if (tmpTopic != null)
@@ -783,7 +783,7 @@ implements TibrvImplTPort, TibrvImplConst, ExceptionListener
             if (_tempTopics.size() > 0)
                 throw new TibrvException(
                     "Cannot change inbox garbage collection mode while inboxes exist",
-                    27);
+                    TibrvStatus.NOT_PERMITTED);
             _garbageCollectInboxes = enable;
         }
     }
@@ -962,7 +962,7 @@ implements TibrvImplTPort, TibrvImplConst, ExceptionListener
     throws TibrvException
     {
         if (!_valid || _connection==null)
-            throw new TibrvException(907);
+            throw new TibrvException(TibrvStatus.AGENT_DISCONNECTED);
     }
     
     private TibrvException _toRvException(

@@ -48,7 +48,7 @@ class TibrvImplTPortProcJ implements TibrvImplTPort, TibrvImplSubjEnum
         }
         
         if (_subjects == null) {
-            throw new TibrvException(2);
+            throw new TibrvException(TibrvStatus.INVALID_TRANSPORT);
         }
 
         boolean succ = _subjects.enumMatching(subj, this, tmp);
@@ -154,13 +154,13 @@ class TibrvImplTPortProcJ implements TibrvImplTPort, TibrvImplSubjEnum
             // Add the subscriber to the list
             String subject = subscriber.getSubject();
             if (subject == null)
-                throw new TibrvException(20);
+                throw new TibrvException(TibrvStatus.INVALID_SUBJECT);
 
             // some extra checking
             if (subject.startsWith("_INBOX") &&
                 !subject.startsWith("_INBOX._PROCESS"))
                 throw new TibrvException("Inbox was obtained from another transport",
-                                         20);
+                                         TibrvStatus.INVALID_SUBJECT);
             _subjects.addSubject(subject).addElement(subscriber);
         }
     }

@@ -831,7 +831,7 @@ class TibrvImplTPortRva implements TibrvImplTPort, TibrvImplConst
     private void checkValid() throws TibrvException 
     {
         if (!_valid || _connector == null) {
-            throw new TibrvException(907);
+            throw new TibrvException(TibrvStatus.AGENT_DISCONNECTED);
         } 
     }
 

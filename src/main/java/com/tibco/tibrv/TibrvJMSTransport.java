@@ -239,11 +239,11 @@ extends TibrvNetTransport
 	        
 	    if ((Tibrv.getMajorVersion() < 7) || ((Tibrv.getMajorVersion()==7) && (Tibrv.getMinorVersion() < 3)))
 	    {
-	        throw new TibrvException("This TibrvJMSTransport requires RV 7.3 or higher.", 22);
+	        throw new TibrvException("This TibrvJMSTransport requires RV 7.3 or higher.", TibrvStatus.VERSION_MISMATCH);
 	    }
 	    
 	    if (impl == null)
-	        throw new TibrvException(4);
+	        throw new TibrvException(TibrvStatus.NOT_INITIALIZED);
 	        
 	    _impl = new TibrvImplTPortJMS();
 	    

@@ -81,15 +81,15 @@ public class TibrvListener extends TibrvEvent {
         if (transport == null) throw new IllegalArgumentException("transport is null");
         if (subject == null) throw new IllegalArgumentException("subject is null");
 
-        if (!queue.isValid()) throw new TibrvException(62);
+        if (!queue.isValid()) throw new TibrvException(TibrvStatus.INVALID_QUEUE);
 
         // these statements check validity
         TibrvImpl impl=Tibrv._impl;
         TibrvImplTPort implTport=transport._impl;
         Tibrv.checkValid();
-        if(impl==null) throw new TibrvException(4);
+        if(impl==null) throw new TibrvException(TibrvStatus.NOT_INITIALIZED);
         if (!transport.isValid() || implTport==null)
-            throw new TibrvException(2);
+            throw new TibrvException(TibrvStatus.INVALID_TRANSPORT);
 
         _queue = queue;
         _callback = callback;
@@ -129,7 +129,7 @@ public class TibrvListener extends TibrvEvent {
     createShadowListener() throws TibrvException {
         TibrvProcessTransport defaultTrans =  Tibrv.processTransport();
         if (defaultTrans == null) {
-            throw new TibrvException(4);
+            throw new TibrvException(TibrvStatus.NOT_INITIALIZED);
         }
 
         String            subject = defaultTrans.createInbox();

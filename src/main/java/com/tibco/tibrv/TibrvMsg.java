@@ -1202,7 +1202,7 @@ public class TibrvMsg
     {
         checkNull(field);
         if( field.data == null ) {
-            throw new TibrvException( "field data is null", 34 );
+            throw new TibrvException( "field data is null", TibrvStatus.INVALID_DATA );
         }
         _updateImpl( field.name, field.id, field.data, field.type, DEFAULT );
     }
@@ -1377,7 +1377,7 @@ public class TibrvMsg
     {
         TibrvMsgField fld = _getField( name, id );
         if( fld==null ) {
-            throw new TibrvException( 35 );
+            throw new TibrvException( TibrvStatus.NOT_FOUND );
         }
 
         final Object obj = fld.data;
@@ -1392,7 +1392,7 @@ public class TibrvMsg
             type!=I16 && type!=U16 &&
             type!=I32 && type!=U32 &&
             type!=I64 && type!=U64 ) {
-            throw new TibrvException( 38 );
+            throw new TibrvException( TibrvStatus.CONVERSION_FAILED );
         }
         if( convert || type==BOOL ) {
             if( obj instanceof Boolean ) {
@@ -1402,7 +1402,7 @@ public class TibrvMsg
                 return (((Number)obj).intValue()!=0);
             }
         }
-        throw new TibrvException( 38 );
+        throw new TibrvException( TibrvStatus.CONVERSION_FAILED );
     }
 
     private final byte _getAsByte( boolean convert, String name, int id )
@@ -1410,7 +1410,7 @@ public class TibrvMsg
     {
         TibrvMsgField fld = _getField( name, id );
         if( fld==null ) {
-            throw new TibrvException( 35 );
+            throw new TibrvException( TibrvStatus.NOT_FOUND );
         }
 
         final Object obj = fld.data;
@@ -1426,7 +1426,7 @@ public class TibrvMsg
             type!=I32 && type!=U32 &&
             type!=I64 && type!=U64 &&
             type!=F32 && type!=F64 ) {
-            throw new TibrvException( 38 );
+            throw new TibrvException( TibrvStatus.CONVERSION_FAILED );
         }
         if( convert || type==I8 ) {
             if( obj instanceof Boolean ) {
@@ -1436,7 +1436,7 @@ public class TibrvMsg
                 return ((Number)obj).byteValue();
             }
         }
-        throw new TibrvException( 38 );
+        throw new TibrvException( TibrvStatus.CONVERSION_FAILED );
     }
 
     private final short _getAsShort( boolean convert, String name, int id )
@@ -1444,7 +1444,7 @@ public class TibrvMsg
     {
         TibrvMsgField fld = _getField( name, id );
         if( fld==null ) {
-            throw new TibrvException( 35 );
+            throw new TibrvException( TibrvStatus.NOT_FOUND );
         }
 
         final Object obj = fld.data;
@@ -1462,7 +1462,7 @@ public class TibrvMsg
             type!=I32 && type!=U32 &&
             type!=I64 && type!=U64 &&
             type!=F32 && type!=F64 ) {
-            throw new TibrvException( 38 );
+            throw new TibrvException( TibrvStatus.CONVERSION_FAILED );
         }
         if( convert || type==I16 ) {
             if( obj instanceof Boolean ) {
@@ -1475,7 +1475,7 @@ public class TibrvMsg
                 return ((Number)obj).shortValue();
             }
         }
-        throw new TibrvException( 38 );
+        throw new TibrvException( TibrvStatus.CONVERSION_FAILED );
     }
 
     private final int _getAsInt( boolean convert, String name, int id )
@@ -1483,7 +1483,7 @@ public class TibrvMsg
     {
         TibrvMsgField fld = _getField( name, id );
         if( fld==null ) {
-            throw new TibrvException( 35 );
+            throw new TibrvException( TibrvStatus.NOT_FOUND );
         }
 
         final Object obj = fld.data;
@@ -1502,7 +1502,7 @@ public class TibrvMsg
             type!=I32 && type!=U32 &&
             type!=I64 && type!=U64 &&
             type!=F32 && type!=F64 ) {
-            throw new TibrvException( 38 );
+            throw new TibrvException( TibrvStatus.CONVERSION_FAILED );
         }
         if( convert || type==I32 ) {
             if( obj instanceof Boolean ) {
@@ -1518,7 +1518,7 @@ public class TibrvMsg
                 return ((Number)obj).intValue();
             }
         }
-        throw new TibrvException( 38 );
+        throw new TibrvException( TibrvStatus.CONVERSION_FAILED );
     }
 
     private final long _getAsLong( boolean convert, String name, int id )
@@ -1526,7 +1526,7 @@ public class TibrvMsg
     {
         TibrvMsgField fld = _getField( name, id );
         if( fld==null ) {
-            throw new TibrvException( 35 );
+            throw new TibrvException( TibrvStatus.NOT_FOUND );
         }
 
         final Object obj = fld.data;
@@ -1545,7 +1545,7 @@ public class TibrvMsg
             type!=I32 && type!=U32 &&
             type!=I64 && type!=U64 &&
             type!=F32 && type!=F64 ) {
-            throw new TibrvException( 38 );
+            throw new TibrvException( TibrvStatus.CONVERSION_FAILED );
         }
         if( convert || type==I64 ) {
             if( obj instanceof Boolean ) {
@@ -1561,7 +1561,7 @@ public class TibrvMsg
                 return ((Number)obj).longValue();
             }
         }
-        throw new TibrvException( 38 );
+        throw new TibrvException( TibrvStatus.CONVERSION_FAILED );
     }
 
     private final float _getAsFloat( boolean convert, String name, int id )
@@ -1569,7 +1569,7 @@ public class TibrvMsg
     {
         TibrvMsgField fld = _getField( name, id );
         if( fld==null ) {
-            throw new TibrvException( 35 );
+            throw new TibrvException( TibrvStatus.NOT_FOUND );
         }
 
         final Object obj = fld.data;
@@ -1586,7 +1586,7 @@ public class TibrvMsg
             type!=I32 && type!=U32 &&
             type!=I64 && type!=U64 &&
             type!=F32 && type!=F64 ) {
-            throw new TibrvException( 38 );
+            throw new TibrvException( TibrvStatus.CONVERSION_FAILED );
         }
         if( convert || type==F32 ) {
             if( obj instanceof Boolean ) {
@@ -1596,7 +1596,7 @@ public class TibrvMsg
                 return ((Number)obj).floatValue();
             }
         }
-        throw new TibrvException( 38 );
+        throw new TibrvException( TibrvStatus.CONVERSION_FAILED );
     }
 
     private final double _getAsDouble( boolean convert, String name, int id )
@@ -1604,7 +1604,7 @@ public class TibrvMsg
     {
         TibrvMsgField fld = _getField( name, id );
         if( fld==null ) {
-            throw new TibrvException( 35 );
+            throw new TibrvException( TibrvStatus.NOT_FOUND );
         }
 
         final Object obj = fld.data;
@@ -1621,7 +1621,7 @@ public class TibrvMsg
             type!=I32 && type!=U32 &&
             type!=I64 && type!=U64 &&
             type!=F32 && type!=F64 ) {
-            throw new TibrvException( 38 );
+            throw new TibrvException( TibrvStatus.CONVERSION_FAILED );
         }
         if( convert || type==F64 ) {
             if( obj instanceof Boolean ) {
@@ -1631,7 +1631,7 @@ public class TibrvMsg
                 return ((Number)obj).doubleValue();
             }
         }
-        throw new TibrvException( 38 );
+        throw new TibrvException( TibrvStatus.CONVERSION_FAILED );
     }
 
     //#################################################
@@ -1649,7 +1649,7 @@ public class TibrvMsg
             throw new IllegalArgumentException( "Field id is out of range" );
         }
         if( name!=null && name.length()>252 ) {
-            throw new TibrvException( "Field name is too long", 30 );
+            throw new TibrvException( "Field name is too long", TibrvStatus.INVALID_NAME );
         }
         check();
 
@@ -1668,7 +1668,7 @@ public class TibrvMsg
             throw new IllegalArgumentException( "Field id is out of range" );
         }
         if( name!=null && name.length()>252 ) {
-            throw new TibrvException( "Field name is too long", 30 );
+            throw new TibrvException( "Field name is too long", TibrvStatus.INVALID_NAME );
         }
         check();
 
@@ -1685,7 +1685,7 @@ public class TibrvMsg
     throws TibrvException
     {
         if( id!=0 && name==null ) {
-            throw new TibrvException( "Field name must not be null if id is specified", 30 );
+            throw new TibrvException( "Field name must not be null if id is specified", TibrvStatus.INVALID_NAME );
         }
         check();
 
@@ -1700,7 +1700,7 @@ public class TibrvMsg
             if( data != null ) {
                 cOType = TibrvImplMsgUtil.getObjectType( data );
                 if( cOType == DEFAULT ) {
-                    throw new TibrvException( "Invalid field data", 34 );
+                    throw new TibrvException( "Invalid field data", TibrvStatus.INVALID_DATA );
                 }
             }
         }
@@ -1716,7 +1716,7 @@ public class TibrvMsg
         if( id!=0 ) {
             _buildHashIDs();
             if( !_addHashID( fld ) ) {
-                throw new TibrvException( 36 );
+                throw new TibrvException( TibrvStatus.ID_IN_USE );
             }
         }
 
@@ -1743,7 +1743,7 @@ public class TibrvMsg
         // if field not found, add the new field
         if( fld==null ) {
             if( id!=0 && name==null ) {
-                throw new TibrvException( 35 );
+                throw new TibrvException( TibrvStatus.NOT_FOUND );
             }
             _addImpl( name, id, data, type, orig_type );
             return;
@@ -1756,7 +1756,7 @@ public class TibrvMsg
             if( data != null ) {
                 cOType = TibrvImplMsgUtil.getObjectType( data );
                 if( cOType == DEFAULT ) {
-                    throw new TibrvException( "Invalid update data", 34 );
+                    throw new TibrvException( "Invalid update data", TibrvStatus.INVALID_DATA );
                 }
             }
         }
@@ -1767,38 +1767,38 @@ public class TibrvMsg
             fType = TibrvImplMsgUtil.getObjectType( fld.data );
         }
         if( fType == DEFAULT ) {
-            throw new TibrvException( 31 );
+            throw new TibrvException( TibrvStatus.INVALID_TYPE );
         }
 
         // a typed update must match the field type,
         // otherwise the data type must convert to it
         if( cType != DEFAULT ) {
             if( cType != fType ) {
-                throw new TibrvException( 31 );
+                throw new TibrvException( TibrvStatus.INVALID_TYPE );
             }
         }
         else {
             if( !TibrvImplMsgUtil.canConvertType( cOType, fType ) ) {
-                throw new TibrvException( 31 );
+                throw new TibrvException( TibrvStatus.INVALID_TYPE );
             }
         }
 
         // handle user types
         if( isUserType(cType) ) {
             if( _encoders==null ) {
-                throw new TibrvException( 31 );
+                throw new TibrvException( TibrvStatus.INVALID_TYPE );
             }
             TibrvImplMsgEnc enc = (TibrvImplMsgEnc)(_encoders.get( new Short(cType) ));
             if( enc == null ) {
-                throw new TibrvException( 31 );
+                throw new TibrvException( TibrvStatus.INVALID_TYPE );
             }
             try {
                 if( !enc.encoder.canEncode( cType, data ) ) {
-                    throw new TibrvException( "Invalid update data", 34 );
+                    throw new TibrvException( "Invalid update data", TibrvStatus.INVALID_DATA );
                 }
             }
             catch( Exception e ) {
-                throw new TibrvException( 40, e );
+                throw new TibrvException( TibrvStatus.ENCODER_FAILED, e );
             }
         }
 
@@ -1916,7 +1916,7 @@ public class TibrvMsg
 
             // check id for consistency
             if( field.id > 0 && id > 0 && field.id != id ) {
-                throw new TibrvException( 37 );
+                throw new TibrvException( TibrvStatus.ID_CONFLICT );
             }
         }
 
@@ -2151,14 +2151,14 @@ public class TibrvMsg
             int msgSize = bb.readInt();
             int hdr = bb.readInt();
             if( msgSize > size ) {
-                throw new TibrvException( "Invalid buffer length", 42 );
+                throw new TibrvException( "Invalid buffer length", TibrvStatus.INVALID_MSG );
             }
             if( hdr != 0x9955EEAA ) {
-                throw new TibrvException( "Invalid message header", 42 );
+                throw new TibrvException( "Invalid message header", TibrvStatus.INVALID_MSG );
             }
         }
         catch( Exception e ) {
-            throw new TibrvException( "Corrupted message buffer", 42 );
+            throw new TibrvException( "Corrupted message buffer", TibrvStatus.INVALID_MSG );
         }
 
         // share the array when it is used whole
@@ -2192,7 +2192,7 @@ public class TibrvMsg
         catch( Exception e ) {
             clear();
             _wireBuffer = buffer;
-            throw new TibrvException( "Corrupted message buffer", 42, e );
+            throw new TibrvException( "Corrupted message buffer", TibrvStatus.INVALID_MSG, e );
         }
     }
 
@@ -2221,7 +2221,7 @@ public class TibrvMsg
                         canEncode = (enc.encoder.canEncode( type, data )? 1 : 0);
                     }
                     catch( Exception e ) {
-                        throw new TibrvException( 40, e );
+                        throw new TibrvException( TibrvStatus.ENCODER_FAILED, e );
                     }
                 }
             }
@@ -2242,7 +2242,7 @@ public class TibrvMsg
         }
         else {
             if( !TibrvImplMsgUtil.isValidType(type) ) {
-                throw new TibrvException( 31 );
+                throw new TibrvException( TibrvStatus.INVALID_TYPE );
             }
         }
 
@@ -2251,14 +2251,14 @@ public class TibrvMsg
         if( objType == DEFAULT ) {
             objType = TibrvImplMsgUtil.getObjectType( data );
             if( objType == DEFAULT ) {
-                throw new TibrvException( "Invalid type of data object", 34 );
+                throw new TibrvException( "Invalid type of data object", TibrvStatus.INVALID_DATA );
             }
         }
 
         // check for type broadening
         if( type != DEFAULT ) {
             if( !TibrvImplMsgUtil.canConvertType( objType, type ) ) {
-                throw new TibrvException( 38 );
+                throw new TibrvException( TibrvStatus.CONVERSION_FAILED );
             }
         }
 
@@ -2298,7 +2298,7 @@ public class TibrvMsg
         }
         catch( Exception e ) {
             throw new TibrvException(
-                "Can not recover message from bytes", 42, e
+                "Can not recover message from bytes", TibrvStatus.INVALID_MSG, e
             );
         }
     }
@@ -2318,10 +2318,10 @@ public class TibrvMsg
         int size = bb.readInt();
         int hdr = bb.readInt();
         if( size > bytes.length ) {
-            throw new TibrvException( "Invalid buffer length", 42 );
+            throw new TibrvException( "Invalid buffer length", TibrvStatus.INVALID_MSG );
         }
         if( hdr != 0x9955EEAA ) {
-            throw new TibrvException( "Invalid message header", 42 );
+            throw new TibrvException( "Invalid message header", TibrvStatus.INVALID_MSG );
         }
 
         // read data and add fields one by one
@@ -2406,7 +2406,7 @@ public class TibrvMsg
         else {
             ucType = TibrvImplMsgUtil.getObjectType( fld.data );
             if( ucType==DEFAULT ) {
-                throw new TibrvException( 34 );
+                throw new TibrvException( TibrvStatus.INVALID_DATA );
             }
         }
 
@@ -2434,7 +2434,7 @@ public class TibrvMsg
 
         // check if name fits the protocol
         if( writtenName > 252 ) {
-            throw new TibrvException( 30 );
+            throw new TibrvException( TibrvStatus.INVALID_NAME );
         }
 
         // frame (implant encoded byte length)
@@ -2460,7 +2460,7 @@ public class TibrvMsg
                 fldType = ucType;
             }
             if( !writeData( bb, fld, ucType, fldType ) ) {
-                throw new TibrvException( 38 );
+                throw new TibrvException( TibrvStatus.CONVERSION_FAILED );
             }
         }
     }
@@ -2495,7 +2495,7 @@ public class TibrvMsg
                         fld.data = enc.decoder.decode( fld.type, data );
                     }
                     catch( Exception e ) {
-                        throw new TibrvException( 41, e );
+                        throw new TibrvException( TibrvStatus.DECODER_FAILED, e );
                     }
                     // return
                     return;
@@ -2636,7 +2636,7 @@ public class TibrvMsg
     throws TibrvException
     {
         if( count<0 || count > bb.buflen - bb.offset ) {
-            throw new TibrvException( "Invalid buffer length", 42 );
+            throw new TibrvException( "Invalid buffer length", TibrvStatus.INVALID_MSG );
         }
     }
 
@@ -2674,7 +2674,7 @@ public class TibrvMsg
         int compSize = compres.deflate(buf);
 
         if( compSize<=0 ) {
-            throw new TibrvException(34);
+            throw new TibrvException(TibrvStatus.INVALID_DATA);
         }
 
         writeVarSize( bb, getVarSizeLen(realSize)+compSize );
@@ -2704,7 +2704,7 @@ public class TibrvMsg
         }
 
         if( realSize<0 ) {
-            throw new TibrvException(45);
+            throw new TibrvException(TibrvStatus.CORRUPT_MSG);
         }
 
         try {
@@ -2730,12 +2730,12 @@ public class TibrvMsg
             }
 
             if( wasInflated != realSize ) {
-                throw new TibrvException(45);
+                throw new TibrvException(TibrvStatus.CORRUPT_MSG);
             }
             return new TibrvXml( out.toByteArray() );
         }
         catch( DataFormatException e ) {
-            throw new TibrvException(45,e);
+            throw new TibrvException(TibrvStatus.CORRUPT_MSG,e);
         }
     }
     //
@@ -2767,7 +2767,7 @@ public class TibrvMsg
         // must be z
         final int b = bb.readUnsignedByte();
         if( b!='z' ) {
-            throw new TibrvException( "Invalid message header", 42 );
+            throw new TibrvException( "Invalid message header", TibrvStatus.INVALID_MSG );
         }
 
         // retrieve size
@@ -2856,7 +2856,7 @@ public class TibrvMsg
                date = new TibrvDate(_date);
             }
             catch( IllegalArgumentException e ) {
-               throw new TibrvException( "Date out of range", 34 );
+               throw new TibrvException( "Date out of range", TibrvStatus.INVALID_DATA );
             }
         }
 
@@ -2877,7 +2877,7 @@ public class TibrvMsg
     {
         final int size = readVarSize( bb );
         if( size != 8 ) {
-            throw new TibrvException( "Wrong length of DATETIME data", 34 );
+            throw new TibrvException( "Wrong length of DATETIME data", TibrvStatus.INVALID_DATA );
         }
         final int   seclo = bb.readInt();
         final int   sechi = bb.readInt();
@@ -2953,7 +2953,7 @@ public class TibrvMsg
         if( size>1 ) {
             return bb.readString( size-1, encoding );
         }
-        throw new TibrvException( "Invalid subject in the message", 42 );
+        throw new TibrvException( "Invalid subject in the message", TibrvStatus.INVALID_MSG );
     }
 
     private static final void writeSubject(
@@ -3009,7 +3009,7 @@ public class TibrvMsg
                 bb.writeByte((byte)'\0');
                 
                 if( olen>127 ) {
-                    throw new TibrvException( 20 );
+                    throw new TibrvException( TibrvStatus.INVALID_SUBJECT );
                 }
             }
 
@@ -3031,7 +3031,7 @@ public class TibrvMsg
             bb.resetmark();
         }
         if( totalLen > 255 ) {
-            throw new TibrvException( 20 );
+            throw new TibrvException( TibrvStatus.INVALID_SUBJECT );
         }
     }
 
@@ -3058,7 +3058,7 @@ public class TibrvMsg
                 return new TibrvIPAddr(bytes);
         }
 
-        throw new TibrvException( "Corrupted message buffer", 42 );
+        throw new TibrvException( "Corrupted message buffer", TibrvStatus.INVALID_MSG );
     }
 
     private static final Object readBool(  TibrvImplMsgBuffer bb )
@@ -3066,7 +3066,7 @@ public class TibrvMsg
     {
         int size = readVarSize( bb );
         if( size != 1 ) {
-            throw new TibrvException( "Wrong length of BOOL data", 34 );
+            throw new TibrvException( "Wrong length of BOOL data", TibrvStatus.INVALID_DATA );
         }
         return new Boolean(bb.readByte()!=0);
     }
@@ -3104,7 +3104,7 @@ public class TibrvMsg
           case F64:
             return new Double(bb.readDouble());
         }
-        throw new TibrvException( "Corrupted message buffer", 42 );
+        throw new TibrvException( "Corrupted message buffer", TibrvStatus.INVALID_MSG );
     }
 
     //
@@ -3124,7 +3124,7 @@ public class TibrvMsg
             length = byteLen;
         }
         else if( byteLen%size != 0 ) {
-            throw new TibrvException( "Invalid array length", 42 );
+            throw new TibrvException( "Invalid array length", TibrvStatus.INVALID_MSG );
         }
         else {
             length = byteLen/size;
@@ -3234,7 +3234,7 @@ public class TibrvMsg
             return readMsgArray( bb );
           }
         }
-        throw new TibrvException( "Invalid array type", 42 );
+        throw new TibrvException( "Invalid array type", TibrvStatus.INVALID_MSG );
     }
 
     private static final TibrvEncrypted readEncrypted(
@@ -3247,7 +3247,7 @@ public class TibrvMsg
         int bufSize = bb.readInt();
         int magic = bb.readInt();
         if( magic!=0x9955EEBB ) {
-            throw new TibrvException( "Error unpacking message", 42 );
+            throw new TibrvException( "Error unpacking message", TibrvStatus.INVALID_MSG );
         }
 
         // reset
@@ -3298,7 +3298,7 @@ public class TibrvMsg
                     enoData = enc.encoder.encode( writeType, data );
                 }
                 catch( Exception e ) {
-                    throw new TibrvException( 40, e );
+                    throw new TibrvException( TibrvStatus.ENCODER_FAILED, e );
                 }
             }
 

@@ -71,7 +71,7 @@ public class TibrvMsgView {
             } else if (length == 4) {
                 return 27;
             } else {
-                throw new TibrvException("Invalid length of IP data field", 34);
+                throw new TibrvException("Invalid length of IP data field", TibrvStatus.INVALID_DATA);
             }
         case 11:
             if (length == 1) {
@@ -83,7 +83,7 @@ public class TibrvMsgView {
             } else if (length == 8) {
                 return 20;
             } else {
-                throw new TibrvException("Invalid length of integer field", 34);
+                throw new TibrvException("Invalid length of integer field", TibrvStatus.INVALID_DATA);
             }
         case 12:
             if (length == 1) {
@@ -95,7 +95,7 @@ public class TibrvMsgView {
             } else if (length == 8) {
                 return 21;
             } else {
-                throw new TibrvException("Invalid length of unsigned integer field", 34);
+                throw new TibrvException("Invalid length of unsigned integer field", TibrvStatus.INVALID_DATA);
             }
         case 13:
             if (length == 4) {
@@ -103,7 +103,7 @@ public class TibrvMsgView {
             } else if (length == 8) {
                 return 25;
             } else {
-                throw new TibrvException("Invalid length of real field", 34);
+                throw new TibrvException("Invalid length of real field", TibrvStatus.INVALID_DATA);
             }
         default:
             return type;
@@ -176,7 +176,7 @@ public class TibrvMsgView {
      */
     private static int checkLength(ByteBuffer buffer, int length) throws TibrvException {
         if ((length < 0) || (length > buffer.remaining())) {
-            throw new TibrvException("Corrupted message buffer", 42);
+            throw new TibrvException("Corrupted message buffer", TibrvStatus.INVALID_MSG);
         }
         return length;
     }
@@ -330,7 +330,7 @@ public class TibrvMsgView {
 
         if (field == null) {
             // field does not currently exist
-            throw new TibrvException(35);
+            throw new TibrvException(TibrvStatus.NOT_FOUND);
         }
 
         short actualType = (field.type != 0) ? field.type : TibrvImplMsgUtil.getObjectType(field.data);
@@ -340,7 +340,7 @@ public class TibrvMsgView {
                 && actualType != 19 && actualType != 20 && actualType != 21
                 && actualType != 24 && actualType != 25) {
             // field exists but data type is not supported
-            throw new TibrvException(38);
+            throw new TibrvException(TibrvStatus.CONVERSION_FAILED);
         }
 
         Object data = field.data;
@@ -350,7 +350,7 @@ public class TibrvMsgView {
         } else if (data instanceof Number) {
             return ((Number) data).longValue() != 0;
         } else {
-            throw new TibrvException(38);
+            throw new TibrvException(TibrvStatus.CONVERSION_FAILED);
         }
     }
 
@@ -376,7 +376,7 @@ public class TibrvMsgView {
 
         if (field == null) {
             // field does not currently exist
-            throw new TibrvException(35);
+            throw new TibrvException(TibrvStatus.NOT_FOUND);
         }
 
         short actualType = (field.type != 0) ? field.type : TibrvImplMsgUtil.getObjectType(field.data);
@@ -386,7 +386,7 @@ public class TibrvMsgView {
                 && actualType != 19 && actualType != 20 && actualType != 21
                 && actualType != 24 && actualType != 25) {
             // field exists but data type is not supported
-            throw new TibrvException(38);
+            throw new TibrvException(TibrvStatus.CONVERSION_FAILED);
         }
 
         Object data = field.data;
@@ -396,7 +396,7 @@ public class TibrvMsgView {
         } else if (data instanceof Number) {
             return ((Number) data).byteValue();
         } else {
-            throw new TibrvException(38);
+            throw new TibrvException(TibrvStatus.CONVERSION_FAILED);
         }
     }
 
@@ -423,7 +423,7 @@ public class TibrvMsgView {
 
         if (field == null) {
             // field does not currently exist
-            throw new TibrvException(35);
+            throw new TibrvException(TibrvStatus.NOT_FOUND);
         }
 
         short actualType = (field.type != 0) ? field.type : TibrvImplMsgUtil.getObjectType(field.data);
@@ -433,7 +433,7 @@ public class TibrvMsgView {
                 && actualType != 19 && actualType != 20 && actualType != 21
                 && actualType != 24 && actualType != 25) {
             // field exists but data type is not supported
-            throw new TibrvException(38);
+            throw new TibrvException(TibrvStatus.CONVERSION_FAILED);
         }
 
         Object data = field.data;
@@ -443,7 +443,7 @@ public class TibrvMsgView {
         } else if (data instanceof Number) {
             return ((Number) data).doubleValue();
         } else {
-            throw new TibrvException(38);
+            throw new TibrvException(TibrvStatus.CONVERSION_FAILED);
         }
     }
 
@@ -470,7 +470,7 @@ public class TibrvMsgView {
 
         if (field == null) {
             // field does not currently exist
-            throw new TibrvException(35);
+            throw new TibrvException(TibrvStatus.NOT_FOUND);
         }
 
         short actualType = (field.type != 0) ? field.type : TibrvImplMsgUtil.getObjectType(field.data);
@@ -480,7 +480,7 @@ public class TibrvMsgView {
                 && actualType != 19 && actualType != 20 && actualType != 21
                 && actualType != 24 && actualType != 25) {
             // field exists but data type is not supported
-            throw new TibrvException(38);
+            throw new TibrvException(TibrvStatus.CONVERSION_FAILED);
         }
 
         Object data = field.data;
@@ -490,7 +490,7 @@ public class TibrvMsgView {
         } else if (data instanceof Number) {
             return ((Number) data).floatValue();
         } else {
-            throw new TibrvException(38);
+            throw new TibrvException(TibrvStatus.CONVERSION_FAILED);
         }
     }
 
@@ -517,7 +517,7 @@ public class TibrvMsgView {
 
         if (field == null) {
             // field does not currently exist
-            throw new TibrvException(35);
+            throw new TibrvException(TibrvStatus.NOT_FOUND);
         }
 
         short actualType = (field.type != 0) ? field.type : TibrvImplMsgUtil.getObjectType(field.data);
@@ -528,7 +528,7 @@ public class TibrvMsgView {
                 && actualType != 20 && actualType != 21 && actualType != 24
                 && actualType != 25) {
             // field exists but data type is not supported
-            throw new TibrvException(38);
+            throw new TibrvException(TibrvStatus.CONVERSION_FAILED);
         }
 
         Object data = field.data;
@@ -542,7 +542,7 @@ public class TibrvMsgView {
         } else if (data instanceof Number) {
             return ((Number) data).intValue();
         } else {
-            throw new TibrvException(38);
+            throw new TibrvException(TibrvStatus.CONVERSION_FAILED);
         }
     }
 
@@ -569,7 +569,7 @@ public class TibrvMsgView {
 
         if (field == null) {
             // field does not currently exist
-            throw new TibrvException(35);
+            throw new TibrvException(TibrvStatus.NOT_FOUND);
         }
 
         short actualType = (field.type != 0) ? field.type : TibrvImplMsgUtil.getObjectType(field.data);
@@ -580,7 +580,7 @@ public class TibrvMsgView {
                 && actualType != 20 && actualType != 21 && actualType != 24
                 && actualType != 25) {
             // field exists but data type is not supported
-            throw new TibrvException(38);
+            throw new TibrvException(TibrvStatus.CONVERSION_FAILED);
         }
 
         Object data = field.data;
@@ -594,7 +594,7 @@ public class TibrvMsgView {
         } else if (data instanceof Number) {
             return ((Number) data).longValue();
         } else {
-            throw new TibrvException(38);
+            throw new TibrvException(TibrvStatus.CONVERSION_FAILED);
         }
     }
 
@@ -621,7 +621,7 @@ public class TibrvMsgView {
 
         if (field == null) {
             // field does not currently exist
-            throw new TibrvException(35);
+            throw new TibrvException(TibrvStatus.NOT_FOUND);
         }
 
         short actualType = (field.type != 0) ? field.type : TibrvImplMsgUtil.getObjectType(field.data);
@@ -631,7 +631,7 @@ public class TibrvMsgView {
                 && actualType != 18 && actualType != 19 && actualType != 20
                 && actualType != 21 && actualType != 24 && actualType != 25) {
             // field exists but data type is not supported
-            throw new TibrvException(38);
+            throw new TibrvException(TibrvStatus.CONVERSION_FAILED);
         }
 
         Object data = field.data;
@@ -643,7 +643,7 @@ public class TibrvMsgView {
         } else if (data instanceof Number) {
             return ((Number) data).shortValue();
         } else {
-            throw new TibrvException(38);
+            throw new TibrvException(TibrvStatus.CONVERSION_FAILED);
         }
     }
 
@@ -663,7 +663,7 @@ public class TibrvMsgView {
         TibrvMsgField field = this.getField(fieldName, id);
         if (field == null) {
             // field does not currently exist
-            throw new TibrvException(35);
+            throw new TibrvException(TibrvStatus.NOT_FOUND);
         }
 
         short actualType = (field.type != 0) ? field.type : TibrvImplMsgUtil.getObjectType(field.data);
@@ -673,7 +673,7 @@ public class TibrvMsgView {
                 && actualType != 19 && actualType != 20 && actualType != 21
                 && actualType != 24 && actualType != 25) {
             // field exists but data type is not supported
-            throw new TibrvException(38);
+            throw new TibrvException(TibrvStatus.CONVERSION_FAILED);
         }
 
         return ((Boolean) field.data).booleanValue();
@@ -695,7 +695,7 @@ public class TibrvMsgView {
         TibrvMsgField field = this.getField(fieldName, id);
         if (field == null) {
             // field does not currently exist
-            throw new TibrvException(35);
+            throw new TibrvException(TibrvStatus.NOT_FOUND);
         }
 
         short actualType = (field.type != 0) ? field.type : TibrvImplMsgUtil.getObjectType(field.data);
@@ -705,7 +705,7 @@ public class TibrvMsgView {
                 && actualType != 19 && actualType != 20 && actualType != 21
                 && actualType != 24 && actualType != 25) {
             // field exists but data type is not supported
-            throw new TibrvException(38);
+            throw new TibrvException(TibrvStatus.CONVERSION_FAILED);
         }
 
         return ((Number) field.data).byteValue();
@@ -727,7 +727,7 @@ public class TibrvMsgView {
         TibrvMsgField field = this.getField(fieldName, id);
         if (field == null) {
             // field does not currently exist
-            throw new TibrvException(35);
+            throw new TibrvException(TibrvStatus.NOT_FOUND);
         }
 
         short actualType = (field.type != 0) ? field.type : TibrvImplMsgUtil.getObjectType(field.data);
@@ -737,7 +737,7 @@ public class TibrvMsgView {
                 && actualType != 19 && actualType != 20 && actualType != 21
                 && actualType != 24 && actualType != 25) {
             // field exists but data type is not supported
-            throw new TibrvException(38);
+            throw new TibrvException(TibrvStatus.CONVERSION_FAILED);
         }
 
         return ((Number) field.data).doubleValue();
@@ -923,7 +923,7 @@ public class TibrvMsgView {
         TibrvMsgField field = this.getField(fieldName, id);
         if (field == null) {
             // field does not currently exist
-            throw new TibrvException(35);
+            throw new TibrvException(TibrvStatus.NOT_FOUND);
         }
 
         short actualType = (field.type != 0) ? field.type : TibrvImplMsgUtil.getObjectType(field.data);
@@ -933,7 +933,7 @@ public class TibrvMsgView {
                 && actualType != 19 && actualType != 20 && actualType != 21
                 && actualType != 24 && actualType != 25) {
             // field exists but data type is not supported
-            throw new TibrvException(38);
+            throw new TibrvException(TibrvStatus.CONVERSION_FAILED);
         }
 
         return ((Number) field.data).floatValue();
@@ -955,7 +955,7 @@ public class TibrvMsgView {
         TibrvMsgField field = this.getField(fieldName, id);
         if (field == null) {
             // field does not currently exist
-            throw new TibrvException(35);
+            throw new TibrvException(TibrvStatus.NOT_FOUND);
         }
 
         short actualType = (field.type != 0) ? field.type : TibrvImplMsgUtil.getObjectType(field.data);
@@ -966,7 +966,7 @@ public class TibrvMsgView {
                 && actualType != 20 && actualType != 21 && actualType != 24
                 && actualType != 25) {
             // field exists but data type is not supported
-            throw new TibrvException(38);
+            throw new TibrvException(TibrvStatus.CONVERSION_FAILED);
         }
 
         return ((Number) field.data).intValue();
@@ -988,7 +988,7 @@ public class TibrvMsgView {
         TibrvMsgField field = this.getField(fieldName, id);
         if (field == null) {
             // field does not currently exist
-            throw new TibrvException(35);
+            throw new TibrvException(TibrvStatus.NOT_FOUND);
         }
 
         short actualType = (field.type != 0) ? field.type : TibrvImplMsgUtil.getObjectType(field.data);
@@ -999,7 +999,7 @@ public class TibrvMsgView {
                 && actualType != 20 && actualType != 21 && actualType != 24
                 && actualType != 25) {
             // field exists but data type is not supported
-            throw new TibrvException(38);
+            throw new TibrvException(TibrvStatus.CONVERSION_FAILED);
         }
 
         return ((Number) field.data).longValue();
@@ -1021,7 +1021,7 @@ public class TibrvMsgView {
         TibrvMsgField field = this.getField(fieldName, id);
         if (field == null) {
             // field does not currently exist
-            throw new TibrvException(35);
+            throw new TibrvException(TibrvStatus.NOT_FOUND);
         }
 
         short actualType = (field.type != 0) ? field.type : TibrvImplMsgUtil.getObjectType(field.data);
@@ -1031,7 +1031,7 @@ public class TibrvMsgView {
                 && actualType != 18 && actualType != 19 && actualType != 20
                 && actualType != 21 && actualType != 24 && actualType != 25) {
             // field exists but data type is not supported
-            throw new TibrvException(38);
+            throw new TibrvException(TibrvStatus.CONVERSION_FAILED);
         }
 
         return ((Number) field.data).shortValue();
@@ -1068,10 +1068,10 @@ public class TibrvMsgView {
             data.getInt(); // skip message length
 
             if (data.getInt() != MAGIC_NUMBER) {
-                throw new TibrvException("Invalid message header", 42);
+                throw new TibrvException("Invalid message header", TibrvStatus.INVALID_MSG);
             }
         } catch (Exception e) {
-            throw new TibrvException("Corrupted message buffer", 42);
+            throw new TibrvException("Corrupted message buffer", TibrvStatus.INVALID_MSG);
         }
 
         while (data.hasRemaining()) {
@@ -1115,7 +1115,7 @@ public class TibrvMsgView {
         }
 
         if ((id != 0) && (name == null)) {
-            throw new TibrvException("Field name must not be null if id is specified", 30);
+            throw new TibrvException("Field name must not be null if id is specified", TibrvStatus.INVALID_NAME);
         }
 
         Object data = null; // stays null for unknown types
@@ -1362,7 +1362,7 @@ public class TibrvMsgView {
         int length = this.readVariableLength(buffer);
 
         if (length != 1) {
-            throw new TibrvException("Invalid length of BOOL data", 34);
+            throw new TibrvException("Invalid length of BOOL data", TibrvStatus.INVALID_DATA);
         }
 
         return new Boolean(buffer.get() != 0);
@@ -1381,7 +1381,7 @@ public class TibrvMsgView {
         int length = this.readVariableLength(buffer);
 
         if (length != 8) {
-            throw new TibrvException("Invalid length of DATETIME data", 34);
+            throw new TibrvException("Invalid length of DATETIME data", TibrvStatus.INVALID_DATA);
         }
 
         int firstLong = buffer.getInt();
@@ -1418,7 +1418,7 @@ public class TibrvMsgView {
 
             return new TibrvIPAddr(address);
         default:
-            throw new TibrvException("Corrupted message structure", 42);
+            throw new TibrvException("Corrupted message structure", TibrvStatus.INVALID_MSG);
         }
     }
 
@@ -1503,7 +1503,7 @@ public class TibrvMsgView {
             return new Double(buffer.getDouble());
 
         default:
-            throw new TibrvException("Corrupted message buffer", 42);
+            throw new TibrvException("Corrupted message buffer", TibrvStatus.INVALID_MSG);
         }
     }
 
@@ -1522,7 +1522,7 @@ public class TibrvMsgView {
         int n = TibrvMsgView.getTypeLength(type);
 
         if (length % n != 0) {
-            throw new TibrvException("Invalid array length", 42);
+            throw new TibrvException("Invalid array length", TibrvStatus.INVALID_MSG);
         }
 
         int nItems = length / n;
@@ -1610,7 +1610,7 @@ public class TibrvMsgView {
             return doubleArray;
 
         default:
-            throw new TibrvException("Invalid array type", 42);
+            throw new TibrvException("Invalid array type", TibrvStatus.INVALID_MSG);
         }
     }
 
@@ -1759,7 +1759,7 @@ public class TibrvMsgView {
      */
     private TibrvMsg readSubmessage(ByteBuffer buffer) throws TibrvException {
         if (this.readUnsignedByte(buffer) != TibrvMsgView.LONG_LENGTH) {
-            throw new TibrvException("Invalid field structure", 42);
+            throw new TibrvException("Invalid field structure", TibrvStatus.INVALID_MSG);
         }
 
         // the submessage starts with its own length, which is kept in the copied bytes
@@ -1832,7 +1832,7 @@ public class TibrvMsgView {
             buffer.get(inflated, 0, inflatedLength);
         } else {
             if (inflatedLength < 0) {
-                throw new TibrvException(45);
+                throw new TibrvException(TibrvStatus.CORRUPT_MSG);
             }
 
             int deflatedLength = TibrvMsgView.checkLength(buffer,
@@ -1858,12 +1858,12 @@ public class TibrvMsgView {
                         out.write(chunk, 0, count);
                     }
                 } catch (DataFormatException e) {
-                    throw new TibrvException(45);
+                    throw new TibrvException(TibrvStatus.CORRUPT_MSG);
                 }
             }
 
             if (out.size() != inflatedLength) {
-                throw new TibrvException(45);
+                throw new TibrvException(TibrvStatus.CORRUPT_MSG);
             }
 
             inflated = out.toByteArray();

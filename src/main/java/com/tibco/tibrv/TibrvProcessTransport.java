@@ -11,7 +11,7 @@ public final class TibrvProcessTransport extends TibrvTransport {
         TibrvImpl defaultImpl=Tibrv._impl;
 
         if (Tibrv.processTransport() != null) {
-            throw new TibrvException(27);
+            throw new TibrvException(TibrvStatus.NOT_PERMITTED);
         }
 
         Tibrv.checkValid();

@@ -83,7 +83,7 @@ public class TibrvQueue implements TibrvDispatchable {
     TibrvQueue(boolean isDefault) throws TibrvException {
         if (isDefault && Tibrv.defaultQueue() != null) {
             throw new TibrvException("Can not create second default queue",
-                                     27);
+                                     TibrvStatus.NOT_PERMITTED);
         }
         init(true /* default queue */);
     }
@@ -297,7 +297,7 @@ public class TibrvQueue implements TibrvDispatchable {
     public void
     setLimitPolicy(int policy, int maxEvents, int discardAmount) throws TibrvException {
         if (isDefault()) {
-            throw new TibrvException(27);
+            throw new TibrvException(TibrvStatus.NOT_PERMITTED);
         }
 
         if (! (policy == DISCARD_NONE || 
@@ -387,7 +387,7 @@ public class TibrvQueue implements TibrvDispatchable {
         TibrvImplQueue pimpl=_impl;
         checkValid();
         if(pimpl!=null) pimpl.dispatch();
-        else throw new TibrvException(62);
+        else throw new TibrvException(TibrvStatus.INVALID_QUEUE);
     }
 
     /**
@@ -412,7 +412,7 @@ public class TibrvQueue implements TibrvDispatchable {
         TibrvImplQueue pimpl=_impl;
         checkValid();
         if(pimpl!=null) return pimpl.timedDispatch(timeout);
-        else throw new TibrvException(62);
+        else throw new TibrvException(TibrvStatus.INVALID_QUEUE);
     }
 
     /**
@@ -476,7 +476,7 @@ public class TibrvQueue implements TibrvDispatchable {
     protected final void
     checkValid() throws TibrvException {
         if (!_valid || _impl==null)
-            throw new TibrvException(62);
+            throw new TibrvException(TibrvStatus.INVALID_QUEUE);
     }
 
     public String

@@ -151,7 +151,7 @@ public class TibrvQueueGroup implements TibrvDispatchable
             checkValid();
             
             if (!_queues.contains(queue))
-                throw new TibrvException(62);
+                throw new TibrvException(TibrvStatus.INVALID_QUEUE);
             
             _impl.removeQueue(queue);
             queue.unregister(this);
@@ -230,7 +230,7 @@ public class TibrvQueueGroup implements TibrvDispatchable
         if (qgroupImpl != null)
             qgroupImpl.dispatch();
         else
-            throw new TibrvException(63);
+            throw new TibrvException(TibrvStatus.INVALID_QUEUE_GROUP);
     }
     
     /** Dispatches an event from one of the queues in the queue group.
@@ -261,7 +261,7 @@ public class TibrvQueueGroup implements TibrvDispatchable
         if (qgroupImpl != null)
             return qgroupImpl.timedDispatch(timeout);
         else
-            throw new TibrvException(63);
+            throw new TibrvException(TibrvStatus.INVALID_QUEUE_GROUP);
     }
     
     /** Dispatches an event without waiting; same as timedDispatch(0.0).
@@ -304,6 +304,6 @@ public class TibrvQueueGroup implements TibrvDispatchable
     protected void checkValid() throws TibrvException
     {
         if (!_valid || _impl == null)
-            throw new TibrvException(63);
+            throw new TibrvException(TibrvStatus.INVALID_QUEUE_GROUP);
     }
 }

@@ -192,7 +192,7 @@ public class TibrvRvaTransport extends TibrvNetTransport
         Tibrv.checkValid();
         
         if (impl == null)
-            throw new TibrvException(4);
+            throw new TibrvException(TibrvStatus.NOT_INITIALIZED);
         
         _impl = new TibrvImplTPortRva();
         Object[] params = new Object[3];

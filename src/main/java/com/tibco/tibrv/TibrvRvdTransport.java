@@ -88,11 +88,11 @@ public class TibrvRvdTransport extends TibrvNetTransport
         Tibrv.checkValid();
         
         if (impl == null)
-            throw new TibrvException(4);
+            throw new TibrvException(TibrvStatus.NOT_INITIALIZED);
         
         if (!Tibrv.isNativeImpl())
             throw new TibrvException("Native implementation required",
-                                     27,
+                                     TibrvStatus.NOT_PERMITTED,
                                      Tibrv.getLoadLibException());
         
         _impl = (TibrvImplTPortC)Tibrv.createObjectImpl("TibrvImplTPort");

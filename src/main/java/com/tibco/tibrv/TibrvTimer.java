@@ -53,7 +53,7 @@ public class TibrvTimer extends TibrvEvent
         TibrvImpl impl = Tibrv._impl;
         
         if (impl == null)
-            throw new TibrvException(4);
+            throw new TibrvException(TibrvStatus.NOT_INITIALIZED);
         
         this._queue = queue;
         this._callback = callback;
@@ -150,7 +150,7 @@ public class TibrvTimer extends TibrvEvent
             Tibrv.checkValid();
             
             if (!_valid)
-                throw new TibrvException(60);
+                throw new TibrvException(TibrvStatus.INVALID_EVENT);
             
             impl.resetInterval(this, interval);
             _interval = interval;

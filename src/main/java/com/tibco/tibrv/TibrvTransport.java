@@ -269,12 +269,12 @@ public abstract class TibrvTransport
     protected void checkValid() throws TibrvException
     {
         if (!_valid || _impl == null)
-            throw new TibrvException(2);
+            throw new TibrvException(TibrvStatus.INVALID_TRANSPORT);
     }
     
     protected void checkValidOrDestroying() throws TibrvException
     {
         if (!_valid || _destroying || _impl == null)
-            throw new TibrvException(2);
+            throw new TibrvException(TibrvStatus.INVALID_TRANSPORT);
     }
 }

@@ -196,7 +196,7 @@ public class TibrvRvaTransport extends TibrvNetTransport
         
         _impl = new TibrvImplTPortRva();
         Object[] params = new Object[3];
-        params[0] = (Object) _hostName;
+        params[0] = _hostName;
         params[1] = new Integer(_port);
         params[2] = new Integer(mode);
         _impl.create(this, params);

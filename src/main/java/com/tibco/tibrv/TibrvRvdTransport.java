@@ -97,11 +97,11 @@ public class TibrvRvdTransport extends TibrvNetTransport
         
         _impl = (TibrvImplTPortC)Tibrv.createObjectImpl("TibrvImplTPort");
         Object[] params = new Object[5];
-        params[0] = (Object) service;
-        params[1] = (Object) network;
-        params[2] = (Object) daemon;
-        params[3] = (Object) "rvd";
-        params[4] = (Object) param;
+        params[0] = service;
+        params[1] = network;
+        params[2] = daemon;
+        params[3] = "rvd";
+        params[4] = param;
         _impl.create(this, params);
         
         _valid = true;

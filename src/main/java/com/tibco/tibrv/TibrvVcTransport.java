@@ -111,11 +111,11 @@ public final class TibrvVcTransport extends TibrvTransport
         _impl = (TibrvImplTPortC)Tibrv.createObjectImpl("TibrvImplTPort");
         
         Object[] params = new Object[5];
-        params[0] = (Object) null;
-        params[1] = (Object) null;
-        params[2] = (Object) null;
-        params[3] = (Object) "vc";
-        params[4] = (Object) null;
+        params[0] = null;
+        params[1] = null;
+        params[2] = null;
+        params[3] = "vc";
+        params[4] = null;
         
         _impl.create(this, params);
         

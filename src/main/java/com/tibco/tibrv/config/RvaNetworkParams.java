@@ -24,13 +24,13 @@ public class RvaNetworkParams extends DataMap {
 			}
 
 			if (network != null) {
-				map.put("network", (String) network);
+				map.put("network", network);
 			} else {
 				map.put("network", "");
 			}
 
 			if (daemon != null) {
-				map.put("daemon", (String) daemon);
+				map.put("daemon", daemon);
 			} else {
 				map.put("daemon", "");
 			}

@@ -37,8 +37,8 @@ final class RvdFacade extends Debuggable {
 
         Map submitParams;
         submitParams = new HashMap();
-        submitParams.put( (Object) "PORT", (Object) map.get("port"));
-        submitParams.put( (Object) "INDEX", (Object) map.get("index"));
+        submitParams.put( "PORT", map.get("port"));
+        submitParams.put( "INDEX", map.get("index"));
 
         /* get the details */
         subParser = parent.requestHandler.submitRequest("Client Information",
@@ -97,7 +97,7 @@ final class RvdFacade extends Debuggable {
                           hosts, clients);
         Map submitParams;
         submitParams = new HashMap();
-        submitParams.put( (Object) "PORT", (Object) map.get("service"));
+        submitParams.put( "PORT", map.get("service"));
         subParser = parent.requestHandler.submitRequest("Service Information",
             submitParams);
 
@@ -164,8 +164,8 @@ final class RvdFacade extends Debuggable {
                                        (String) clientsMap.get("identifier"));
           /* Client Info */
           clientParams = new HashMap();
-          clientParams.put( (Object) "PORT", (Object) clientsMap.get("port"));
-          clientParams.put( (Object) "INDEX", (Object) clientsMap.get("index"));
+          clientParams.put( "PORT", clientsMap.get("port"));
+          clientParams.put( "INDEX", clientsMap.get("index"));
 
           clientParser = parent.requestHandler.submitRequest("Client Information",
               clientParams);

@@ -10,34 +10,24 @@ public class RvaNetworkParams extends DataMap {
 
 	/** @exclude */
 	RvaNetworkParams(String listenPort, String service, String network, String daemon) {
-		try {
-			if (listenPort != null && !"".equals(listenPort)) {
-				map.put("listenPort", toInteger(listenPort));
-			} else {
-				map.put("listenPort", new Integer(UNSPECIFIED));
-			}
+		map.put("listenPort", toInteger(listenPort));
 
-			if (service != null && !"".equals(service)) {
-				map.put("service", toInteger(service));
-			} else {
-				map.put("service", new Integer(UNSPECIFIED));
-			}
+		map.put("service", toInteger(service));
 
-			if (network != null) {
-				map.put("network", network);
-			} else {
-				map.put("network", "");
-			}
+		if (network != null) {
+			map.put("network", network);
+		} else {
+			map.put("network", "");
+		}
 
-			if (daemon != null) {
-				map.put("daemon", daemon);
-			} else {
-				map.put("daemon", "");
-			}
-		} catch (NumberFormatException e) {
+		if (daemon != null) {
+			map.put("daemon", daemon);
+		} else {
+			map.put("daemon", "");
 		}
 	}
 
+	// UNSPECIFIED when the value is missing, empty or not a number
 	private static Integer toInteger(String value) {
 		try {
 			return new Integer(value);

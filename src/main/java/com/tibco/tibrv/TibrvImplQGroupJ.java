@@ -138,9 +138,10 @@ class TibrvImplQGroupJ implements TibrvImplQGroup {
         } // synchronized
     }
 
-    // An event posted after getEvent() found none: postEvent sets the queue's
-    // head before it notifies under _waiter, so the heads are read here without
-    // the queue locks, which postEvent holds while it waits for _waiter.
+    // Whether a queue holds an event, asked under _waiter before waiting on it:
+    // postEvent sets a queue's head before it notifies under _waiter, so an
+    // event posted since getEvent() found none is seen here. The heads are read
+    // without the queue locks, as postEvent holds one while it takes _waiter.
     private boolean hasEvents() {
         Object[] queues = _parent._queues.toArray();
         for (int i = 0; i < queues.length; i++) {

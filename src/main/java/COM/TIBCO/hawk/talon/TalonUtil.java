@@ -43,6 +43,6 @@ class TalonUtil
 
 	static Object deserialize (byte[] data) throws java.io.IOException, ClassNotFoundException
 	{
-		return COM.TIBCO.hawk.util.serialize.Serialization.deserialize (data, false);
+		return COM.TIBCO.hawk.util.serialize.Serialization.deserialize (data, true);
 	}
 }

@@ -38,7 +38,7 @@ class ClientSubscription implements Subscription, TibrvMsgCallback
     {
       TibrvMsgField fld = msg.getField("reply");
       if ((fld != null) && (fld.data instanceof byte[]))
-        o = Serialization.deserialize((byte[])fld.data, false);
+        o = Serialization.deserialize((byte[])fld.data, true);
     }
     catch (Exception e)
     {

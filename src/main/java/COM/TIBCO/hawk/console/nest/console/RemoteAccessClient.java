@@ -211,7 +211,7 @@ public class RemoteAccessClient implements MicroAgentServer {
           fld = msg.getField("_data_");
 
         if ((fld != null) && (fld.data instanceof byte[]))
-          o = Serialization.deserialize((byte[])fld.data, false);
+          o = Serialization.deserialize((byte[])fld.data, true);
 
         if (o instanceof MicroAgentData)
           mad.addElement(o);
@@ -640,7 +640,7 @@ public class RemoteAccessClient implements MicroAgentServer {
           fld = msg.getField("_data_");
 
         if ((fld != null) && (fld.data instanceof byte[]))
-          o = Serialization.deserialize((byte[])fld.data, false);
+          o = Serialization.deserialize((byte[])fld.data, true);
 
         if (o instanceof MicroAgentID[])
         {
@@ -734,7 +734,7 @@ public class RemoteAccessClient implements MicroAgentServer {
           fld = replymsg.getField("_data_");
 
         if ((fld != null) && (fld.data instanceof byte[]))
-          o = Serialization.deserialize((byte[])fld.data, false);
+          o = Serialization.deserialize((byte[])fld.data, true);
       }
       catch (TibrvException e)
       {

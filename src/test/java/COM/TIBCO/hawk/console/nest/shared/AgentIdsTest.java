@@ -45,4 +45,18 @@ class AgentIdsTest
         assertThrows(IllegalArgumentException.class,
             () -> AgentInstanceID.fromTibrvMsg(new AgentExpiredMsg(aiid, false).toTibrvMsg()));
     }
+
+    @Test
+    void messagesOfTheBusReadOnlyJavaAndHawkClasses() throws Exception
+    {
+        byte[] other = COM.TIBCO.hawk.util.serialize.Serialization.serialize(
+            new javax.security.auth.x500.X500Principal("CN=other"), false);
+        com.tibco.tibrv.TibrvMsg expired = new com.tibco.tibrv.TibrvMsg();
+        expired.add("sdata", other);
+        expired.add("classname", AgentExpiredMsg.class.getName());
+        assertThrows(java.io.InvalidClassException.class, () -> AgentExpiredMsg.fromTibrvMsg(expired));
+        com.tibco.tibrv.TibrvMsg status = new com.tibco.tibrv.TibrvMsg();
+        status.add("sdata", other);
+        assertThrows(java.io.InvalidClassException.class, () -> RuleBaseStatus.fromTibrvMsg(status));
+    }
 }

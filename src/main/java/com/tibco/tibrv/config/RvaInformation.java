@@ -21,15 +21,12 @@ public class RvaInformation extends ComponentInformation {
 				String totalClients, String directClients,
 				String tunnelClients) {
 		super(name, iD, version, releaseDate, copyright, license);
-		try {
-			map.put(CLIENT_PORT, new Integer(clientPort));
-			map.put(HTTP_TUNNEL, new Boolean("enabled".equals(httpTunneling)));
-			map.put(STATE, new Integer(("running".equals(state)) ? 1 : 0));
-			map.put(TOTAL_CLIENTS, new Integer(totalClients));
-			map.put(DIRECT_CLIENTS, new Integer(directClients));
-			map.put(TUNNEL_CLIENTS, new Integer(tunnelClients));
-		} catch (NumberFormatException e) {
-		}
+		map.put(CLIENT_PORT, RvaNetworkParams.toInteger(clientPort));
+		map.put(HTTP_TUNNEL, new Boolean("enabled".equals(httpTunneling)));
+		map.put(STATE, new Integer(("running".equals(state)) ? 1 : 0));
+		map.put(TOTAL_CLIENTS, RvaNetworkParams.toInteger(totalClients));
+		map.put(DIRECT_CLIENTS, RvaNetworkParams.toInteger(directClients));
+		map.put(TUNNEL_CLIENTS, RvaNetworkParams.toInteger(tunnelClients));
 	}
 
 	/**

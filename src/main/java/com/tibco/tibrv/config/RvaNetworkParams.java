@@ -28,7 +28,7 @@ public class RvaNetworkParams extends DataMap {
 	}
 
 	// UNSPECIFIED when the value is missing, empty or not a number
-	private static Integer toInteger(String value) {
+	static Integer toInteger(String value) {
 		try {
 			return new Integer(value);
 		} catch (NumberFormatException e) {

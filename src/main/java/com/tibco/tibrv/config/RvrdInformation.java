@@ -34,7 +34,9 @@ class RvrdInformation extends RvdInformation {
 	);
 	try {
 	    map.put(ROUTING_NAMES, new Integer(routingNamesCount));
-	} catch (NumberFormatException e) {}
+	} catch (NumberFormatException e) {
+	    map.put(ROUTING_NAMES, new Integer(UNKNOWN));
+	}
 	map.put(STORE_FILE, storeFilePath);
     }
 

@@ -37,6 +37,8 @@ class RvaRvcacheConfigurationToolTest extends StandInDaemons {
         ok("-url", url, "rvaSetupHttpTunnel", "true", "8080", "60", "0", "0", "0", "0", "0", "0", "9");
         String info = ok("-url", url, "getComponentInformation");
         assertTrue(info.contains("clientPort: 7601") && info.contains("httpTunnel: true") && info.contains("state: 0"), info);
+        String unset = ok("-url", start("rva", "-listen", ""), "getComponentInformation");
+        assertTrue(unset.contains("clientPort: -1") && unset.contains("state: 1") && unset.contains("totalClients: 0"), unset);
         String dump = ok("-url", url, "dumpXML", "");
         assertTrue(dump.contains("<rva-parameters in-state=\"idle\" out-state=\"idle\">\n      <export subject=\"B.C\" />\n"
                 + "      <import subject=\"B.C\" />\n      <connection-parameters daemon=\"tcp:7500\" listen-port=\"7601\" network=\";239.1.1.1\" service=\"7500\" />\n"

@@ -37,7 +37,7 @@ public class AgentExpiredMsg implements Serializable {
 
     f=tm.getField("sdata");
     if (f!=null) {
-      AgentExpiredMsg aem=(AgentExpiredMsg)Serialization.deserialize((byte[])f.data, true);
+      AgentExpiredMsg aem=(AgentExpiredMsg)Serialization.deserialize((byte[])f.data,true);
       return aem;
     }
     throw new IllegalArgumentException("msg doesn't contain sdata field");

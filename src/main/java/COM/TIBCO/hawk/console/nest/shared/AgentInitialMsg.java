@@ -45,7 +45,7 @@ public class AgentInitialMsg implements Serializable {
 
     f=tm.getField("sdata");
     if (f!=null) {
-      AgentInitialMsg aim=(AgentInitialMsg)Serialization.deserialize((byte[])f.data, true);
+      AgentInitialMsg aim=(AgentInitialMsg)Serialization.deserialize((byte[])f.data,true);
       return aim;
     }
 

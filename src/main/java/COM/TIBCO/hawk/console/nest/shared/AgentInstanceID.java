@@ -100,7 +100,7 @@ public class AgentInstanceID implements Serializable {
 
     f=tm.getField("sdata");
     if (f!=null) {
-      AgentInstanceID aiid=(AgentInstanceID)Serialization.deserialize((byte[])f.data, true);
+      AgentInstanceID aiid=(AgentInstanceID)Serialization.deserialize((byte[])f.data,true);
       return aiid;
     }
 

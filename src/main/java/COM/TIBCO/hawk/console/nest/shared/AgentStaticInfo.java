@@ -49,7 +49,7 @@ public class AgentStaticInfo implements Serializable {
 
     f=tm.getField("sdata");
     if (f!=null) {
-      AgentStaticInfo asi=(AgentStaticInfo)Serialization.deserialize((byte[])f.data, true);
+      AgentStaticInfo asi=(AgentStaticInfo)Serialization.deserialize((byte[])f.data,true);
       return asi;
     }
 

@@ -44,7 +44,7 @@ public class MicroAgentEventMsg implements Serializable {
     }
     f=tm.getField("sdata");
     if (f==null) throw new IllegalArgumentException("msg doesn't contain sdata field");
-    return (MicroAgentEventMsg)Serialization.deserialize((byte[])f.data, true);
+    return (MicroAgentEventMsg)Serialization.deserialize((byte[])f.data,true);
   }
 
   public String toString() {

@@ -31,7 +31,7 @@ public class MicroAgentStatus implements Serializable {
   public static MicroAgentStatus fromTibrvMsg(TibrvMsg tm)
       throws IOException, ClassNotFoundException, TibrvException {
     TibrvMsgField f=tm.getField("sdata");
-    if (f!=null) return (MicroAgentStatus)Serialization.deserialize((byte[])f.data, true);
+    if (f!=null) return (MicroAgentStatus)Serialization.deserialize((byte[])f.data,true);
     return new MicroAgentStatus(new MicroAgentID((String)tm.get("name"), (String)tm.get("dn"), (String)tm.get("inst")),
       ((Long)tm.get("ch")).longValue(), ((Boolean)tm.get("serv")).booleanValue());
   }

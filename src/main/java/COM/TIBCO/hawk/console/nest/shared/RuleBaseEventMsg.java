@@ -53,7 +53,7 @@ public class RuleBaseEventMsg implements Serializable {
     }
     f=tm.getField("sdata");
     if (f==null) throw new IllegalArgumentException("msg doesn't contain sdata field");
-    return (RuleBaseEventMsg)Serialization.deserialize((byte[])f.data, true);
+    return (RuleBaseEventMsg)Serialization.deserialize((byte[])f.data,true);
   }
 
   public String toString() {

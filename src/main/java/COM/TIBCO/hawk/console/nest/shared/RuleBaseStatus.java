@@ -34,7 +34,7 @@ public class RuleBaseStatus implements Serializable {
   public static RuleBaseStatus fromTibrvMsg(TibrvMsg tm)
       throws IOException, ClassNotFoundException, TibrvException {
     TibrvMsgField f=tm.getField("sdata");
-    if (f!=null) return (RuleBaseStatus)Serialization.deserialize((byte[])f.data, true);
+    if (f!=null) return (RuleBaseStatus)Serialization.deserialize((byte[])f.data,true);
     long[] ids=new long[0];
     for (int i=0;i<tm.getNumFields();i++) {
       f=tm.getFieldByIndex(i);
